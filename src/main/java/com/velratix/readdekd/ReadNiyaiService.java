@@ -1,0 +1,78 @@
+package com.velratix.readdekd;
+
+import android.app.ActivityManager;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Binder;
+import android.os.IBinder;
+
+import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Sticky service that checks MainActivity on a fixed timer.
+ */
+public class ReadNiyaiService extends Service {
+
+    private final IBinder mBinder = new mBinder();
+
+    public Context ctx;
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mBinder;
+    }
+
+    @SuppressWarnings("deprecation")
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        ctx = this;
+        super.onStartCommand(intent, flags, startId);
+        // Every call starts another Timer, so repeated starts add timers.
+        new Timer().schedule(new TimerTask() {
+            @Override
+            public void run() {
+                // Checks running processes for the activity's package, which includes this app's
+                // own process while the service runs.
+                if(!isActivityRunning(MainActivity.class)) {
+                    Intent intent = new Intent(ctx, ReadNiyaiService.class);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
+                    intent.setAction(Intent.ACTION_RUN);
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The component replaces the service class, so this starts MainActivity.
+                    intent.setComponent(new ComponentName(getApplicationContext().getPackageName(), MainActivity.class.getName()));
+                    startActivity(intent);
+                }
+                else {
+                    sendBroadcast(MainActivity.getIntentLazyUpdate());
+                }
+            }
+        }, MainActivity.lazyUpdateInterval, MainActivity.lazyUpdateInterval);
+        // START_STICKY asks the system to recreate the service after it is killed.
+        return Service.START_STICKY;
+    }
+
+    private boolean isActivityRunning(Class<?> activityClass) {
+        ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
+
+        // May return null, which the loop does not check.
+        List<ActivityManager.RunningAppProcessInfo> tasks = activityManager.getRunningAppProcesses();
+        for (ActivityManager.RunningAppProcessInfo task : tasks) {
+            for(String pkg : task.pkgList)
+                if (activityClass.getPackage().getName().equals(pkg))
+                    return true;
+        }
+
+        return false;
+    }
+
+    public class mBinder extends Binder {
+
+        ReadNiyaiService getService() {
+            return ReadNiyaiService.this;
+        }
+    }
+}

@@ -198,6 +198,16 @@ class CookieManagerExt extends CookieManager {
     }
 
     @Override
+    public boolean hasCookies(boolean privateBrowsing) {
+        return ckm.hasCookies(privateBrowsing);
+    }
+
+    @Override
+    public String getCookie(String url, boolean privateBrowsing) {
+        return ckm.getCookie(url, privateBrowsing);
+    }
+
+    @Override
     public void removeExpiredCookie() {
         ckm.removeExpiredCookie();
     }

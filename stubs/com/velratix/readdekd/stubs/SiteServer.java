@@ -39,6 +39,8 @@ import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -51,11 +53,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
-import java.util.Set;
 import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.UUID;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -78,16 +78,13 @@ public class SiteServer {
     private final ServerSocket socket;
     private final ExecutorService pool;
     private final Map<String, Site> sites = new LinkedHashMap<>();
-    /** DekD session cookie value -> its CSRF token. */
-    private final Map<String, String> dekdSessions = new ConcurrentHashMap<>();
-    /** Hongsamut PHPSESSID values handed out. */
-    private final Set<String> phpSessions = ConcurrentHashMap.newKeySet();
 
     /**
      * Starts the server once (127.0.0.1, a free port) and points the JVM's HTTP proxy at it; later
      * calls only set the proxy properties again. Returns the running instance.
      */
     public static synchronized SiteServer start() {
+        if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
         if (instance == null) {
             try {
                 instance = new SiteServer(new File(CATALOGUE));
@@ -95,7 +92,6 @@ public class SiteServer {
                 throw new IllegalStateException("site stand-in cannot start: " + e, e);
             }
         }
-        if (System.getProperty("java.awt.headless") == null) System.setProperty("java.awt.headless", "true");
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(instance.port()));
         // An empty list (not an unset one, whose default spares localhost) lets nothing bypass it.
@@ -572,8 +568,33 @@ public class SiteServer {
         return r;
     }
 
-    static String newId() {
-        return UUID.randomUUID().toString().replace("-", "");
+    /*
+     * Session cookies (dekd_session, PHPSESSID) are 24 random hex digits plus 8 of their own digest, and
+     * the DekD CSRF token is a digest of the session; so any instance of this class (Robolectric may load
+     * it once per sandbox) accepts what another one handed out, and a missing or made-up one is refused.
+     */
+    static String newSession() {
+        String r = UUID.randomUUID().toString().replace("-", "").substring(0, 24);
+        return r + digest("session:" + r).substring(0, 8);
+    }
+
+    static boolean validSession(String s) {
+        return s != null && s.matches("[0-9a-f]{32}") && digest("session:" + s.substring(0, 24)).startsWith(s.substring(24));
+    }
+
+    static String csrfToken(String session) {
+        return digest("csrf:" + session).substring(0, 40);
+    }
+
+    static String digest(String s) {
+        try {
+            StringBuilder b = new StringBuilder();
+            for (byte x : MessageDigest.getInstance("SHA-256").digest(s.getBytes(StandardCharsets.UTF_8)))
+                b.append(String.format("%02x", x & 0xff));
+            return b.toString();
+        } catch (NoSuchAlgorithmException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // ---------------------------------------------------------------------------------------------
@@ -693,11 +714,8 @@ public class SiteServer {
     /** The page sendDekdGetTubely reads: CSRF token, search-form fields, and the session cookie. */
     private Reply dekdHome(Req r) {
         String sid = r.cookies.get("dekd_session");
-        boolean fresh = sid == null || !dekdSessions.containsKey(sid);
-        if (fresh) {
-            sid = newId();
-            dekdSessions.put(sid, newId());
-        }
+        boolean fresh = !validSession(sid);
+        if (fresh) sid = newSession();
         StringBuilder b = new StringBuilder();
         b.append("<form id=\"search-form\" action=\"/writer/search.php\" method=\"get\">\n");
         String[][] fields = {{"_by", "filter"}, {"offset", "0"}, {"limit", "30"}, {"abstract", ""},
@@ -710,7 +728,7 @@ public class SiteServer {
                     .append(esc(c.getValue())).append("</a></li>\n");
         b.append("</ul>");
         String html = "<!DOCTYPE html>\n<html><head><meta charset=\"utf-8\"><meta name=\"csrf-token\" content=\""
-                + dekdSessions.get(sid) + "\"><title>Dek-D.com</title></head>\n<body>\n" + b + "\n</body></html>\n";
+                + csrfToken(sid) + "\"><title>Dek-D.com</title></head>\n<body>\n" + b + "\n</body></html>\n";
         Reply rep = html(html);
         if (fresh) rep.cookie("dekd_session", sid);
         return rep;
@@ -719,7 +737,7 @@ public class SiteServer {
     private Reply dekdAjax(Req r, byte[] body) {
         String sid = r.cookies.get("dekd_session");
         String token = r.header("X-CSRF-TOKEN");
-        if (sid == null || token == null || !token.equals(dekdSessions.get(sid))) {
+        if (!validSession(sid) || token == null || !token.equals(csrfToken(sid))) {
             JsonObject err = new JsonObject();
             err.addProperty("error", "session or CSRF token missing or wrong");
             Reply rep = json(err);
@@ -728,7 +746,12 @@ public class SiteServer {
         }
         Site site = sites.get("DekD");
         if (r.method.equals("POST")) {
-            JsonObject in = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject in;
+            try {
+                in = JsonParser.parseString(new String(body, StandardCharsets.UTF_8)).getAsJsonObject();
+            } catch (RuntimeException e) {
+                return status(400, "Bad Request: the body is not a JSON object");
+            }
             int searchType = jInt(in, "searchType", -1);
             String storyName = searchType == 0 || searchType == 2 ? dec(jStr(in, "storyName")) : "";
             String writerName = searchType == 1 || searchType == 2 ? dec(jStr(in, "writerName")) : "";
@@ -904,8 +927,7 @@ public class SiteServer {
         Site site = sites.get("Hongsamut");
         if (r.path.startsWith("/main/img/")) return storyImage(site, r.path, "/main/");
         if (r.path.equals("/main/images/Hongsamut_logo200x200.jpg")) return png("#808080", 48, 48);
-        String sess = r.cookies.get("PHPSESSID");
-        boolean hasSession = sess != null && phpSessions.contains(sess);
+        boolean hasSession = validSession(r.cookies.get("PHPSESSID"));
         Matcher m;
         String html = null;
         if (r.path.equals("/") || r.path.equals("/main/") || r.path.equals("/main")) {
@@ -962,11 +984,7 @@ public class SiteServer {
         }
         if (html == null) return null;
         Reply rep = html(html);
-        if (!hasSession) {
-            String id = newId();
-            phpSessions.add(id);
-            rep.cookie("PHPSESSID", id);
-        }
+        if (!hasSession) rep.cookie("PHPSESSID", newSession());
         return rep;
     }
 

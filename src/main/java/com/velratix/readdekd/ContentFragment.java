@@ -2702,17 +2702,17 @@ public class ContentFragment extends Fragment implements Parcelable {
                             }
                         }
                     }
-                    // Reading getHeaderFields sends the request and gets the response, so this
-                    // runs before the body is written.
-                    for (Map.Entry<String, List<String>> entries : conn.getHeaderFields().entrySet()) {
-                        System.out.println("AJ< Key : " + entries.getKey() + " ,Value : "
-                                + (entries.getKey() != null && entries.getKey().equalsIgnoreCase("Set-Cookie") ? "***" : entries.getValue()));
-                    }
+                    // The body is written first: reading getHeaderFields sends the request and gets
+                    // the response.
                     if (POST != null && POST.length() > 0) {
                         OutputStreamWriter wr = new OutputStreamWriter(conn.getOutputStream());
                         wr.write(POST);
                         wr.flush();
                         wr.close();
+                    }
+                    for (Map.Entry<String, List<String>> entries : conn.getHeaderFields().entrySet()) {
+                        System.out.println("AJ< Key : " + entries.getKey() + " ,Value : "
+                                + (entries.getKey() != null && entries.getKey().equalsIgnoreCase("Set-Cookie") ? "***" : entries.getValue()));
                     }
 
                     //get charset from header or set default charset

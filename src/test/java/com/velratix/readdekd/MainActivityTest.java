@@ -1,9 +1,14 @@
 package com.velratix.readdekd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -38,10 +43,29 @@ public class MainActivityTest {
     }
 
     @Test
-    public void receiverShowsMessages() {
-        AppHost.start();
-        DownloadStoryService.publishResults(MainActivity.ctx, 129, null, null, null, "hello");
+    public void menuItemsReachTheScreenAndTheReceiverShowsTheirNotice() {
+        MainActivity act = AppHost.start();
+        act.onOptionsItemSelected(MainActivity.curMenu.findItem(R.id.action_next_page));
         AppHost.settle();
-        assertEquals("hello", ShadowToast.getTextOfLatestToast());
+        assertEquals(act.getString(R.string.last_page), ShadowToast.getTextOfLatestToast());
+        act.onNavigationDrawerItemSelected(1);
+        AppHost.settle();
+        act.onOptionsItemSelected(MainActivity.curMenu.findItem(R.id.action_prev_page));
+        AppHost.settle();
+        assertEquals(act.getString(R.string.first_page), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withoutNetworkListingsAreNotFetched() {
+        MainActivity act = AppHost.start();
+        ConnectivityManager cm = (ConnectivityManager) act.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        act.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        AppHost.settle();
+        assertFalse(MainActivity.networkStatus);
+        act.onNavigationDrawerItemSelected(1);
+        AppHost.settle();
+        assertEquals(act.getString(R.string.no_internet), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, ContentFragment.catBooks.size());
     }
 }

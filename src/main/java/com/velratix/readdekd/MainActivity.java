@@ -187,6 +187,7 @@ public class MainActivity extends AppCompatActivity {
                 if (onDownloads)
                     ctnFt.showDwnProgress(type, intent.getStringExtra(DownloadStoryService.SYN), msg,
                             intent.getIntExtra(DownloadStoryService.MAX, 0), intent.getIntExtra(DownloadStoryService.VAL, 0));
+                runQueue();
                 break;
             case DownloadStoryService.RESULT.LOAD_DONE:
                 if (onDownloads) ctnFt.updateDwnListStatus(type, "Done");

@@ -20,6 +20,7 @@ public class ReadNiyaiService extends Service {
     private final IBinder mBinder = new mBinder();
 
     public Context ctx;
+    private Timer timer;
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -31,8 +32,10 @@ public class ReadNiyaiService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         ctx = this;
         super.onStartCommand(intent, flags, startId);
-        // Every call starts another Timer, so repeated starts add timers.
-        new Timer().schedule(new TimerTask() {
+        // Every call replaces the Timer, so a new interval takes effect at once.
+        if (timer != null) timer.cancel();
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // Checks running processes for the activity's package, which includes this app's

@@ -14,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 
@@ -74,6 +75,16 @@ final class AppHost {
             String path = MainActivity.DB.getWritableDatabase().getPath();
             MainActivity.DB.close();
             SQLiteDatabase.deleteDatabase(new File(path));
+            // a test may have moved the database: the next app opens it at the default place again
+            try {
+                Field dbPath = DBOpt.class.getDeclaredField("dbPath"), dbName = DBOpt.class.getDeclaredField("dbName");
+                dbPath.setAccessible(true);
+                dbName.setAccessible(true);
+                dbPath.set(null, DBOpt.dbDefaultPath);
+                dbName.set(null, DBOpt.dbDefaultPath + "/ReadDekD.db3");
+            } catch (ReflectiveOperationException e) {
+                throw new RuntimeException(e);
+            }
         }
         MainActivity.ctnFt = null;
         MainActivity.curMenu = null;

@@ -1,0 +1,104 @@
+package com.velratix.readdekd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.ListPreference;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+import java.time.Duration;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest {
+    /** Downloads the first Tunwalai story of the Categories screen through its card's dialog. */
+    private static void downloadStory(MainActivity act) {
+        MainActivity.setPref.putInt("cat_web", 3).commit();
+        act.onNavigationDrawerItemSelected(1);
+        AppHost.settle();
+        ContentFragment.catBooks.get(0).showActions();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
+        AppHost.settle();
+        // the finished queue entries stay known for two seconds
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+    }
+
+    private static Bundle chapters() {
+        return MainActivity.DB.getChaptersHeaderZ("ลมหนาว", 4002, false);
+    }
+
+    @Test
+    public void lazyUpdateTimerFetchesAMissingChapterAndLocksIt() throws Exception {
+        MainActivity act = AppHost.start();
+        downloadStory(act);
+        MainActivity.DB.getWritableDatabase().execSQL("delete from ChaptersZ where chapter = '2'");
+        assertFalse(chapters().containsKey("2"));
+        MainActivity.setPref.putBoolean("update_auto_lock", true).commit();
+
+        MainActivity.lazyUpdateInterval = 200;
+        ServiceController<ReadNiyaiService> svc = Robolectric.buildService(ReadNiyaiService.class).create().startCommand(0, 1);
+        Thread.sleep(300);
+        MainActivity.lazyUpdateInterval = 60 * 60 * 1000;
+        svc.startCommand(0, 2);
+        AppHost.settle();
+
+        Bundle chs = chapters();
+        assertTrue(chs.containsKey("2"));
+        assertTrue(DownloadStoryService.isChapterLock(chs.getBundle("2")));
+    }
+
+    @Test
+    public void settingsAreClampedAndTakeEffect() {
+        MainActivity act = AppHost.start();
+        act.onNavigationDrawerItemSelected(5);
+        AppHost.settle();
+        SettingsFragment sf = (SettingsFragment) act.getFragmentManager().findFragmentById(R.id.container);
+        ContentFragment.ctn_page = 3;
+        ((EditTextPreference) sf.findPreference("story_per_page")).setText("2");
+        ((EditTextPreference) sf.findPreference("book_icon_size")).setText("500");
+        ((EditTextPreference) sf.findPreference("update_lazy_interval")).setText("0 min");
+        ((ListPreference) sf.findPreference("update_lazy_mode")).setValue("0");
+        AppHost.settle();
+        assertEquals("5", MainActivity.getPref.getString("story_per_page", ""));
+        assertEquals(5, ContentFragment.story_per_page);
+        assertEquals(1, ContentFragment.ctn_page);
+        assertEquals(300, BookFragment.iconSize);
+        assertEquals("1", MainActivity.getPref.getString("update_lazy_interval", ""));
+        assertEquals(60 * 1000, MainActivity.lazyUpdateInterval);
+        assertFalse(MainActivity.wifiLock.isHeld());
+    }
+
+    @Test
+    public void aCustomDatabasePathMovesTheFileAndTheLibraryStillListsIt() {
+        MainActivity act = AppHost.start();
+        downloadStory(act);
+        act.onNavigationDrawerItemSelected(5);
+        AppHost.settle();
+        SettingsFragment sf = (SettingsFragment) act.getFragmentManager().findFragmentById(R.id.container);
+        ((ListPreference) sf.findPreference("db_location")).setValue("custom");
+        AppHost.settle();
+        assertTrue(sf.findPreference("db_path").isEnabled());
+
+        File custom = new File(act.getFilesDir(), "custom");
+        custom.mkdirs();
+        ((EditTextPreference) sf.findPreference("db_path")).setText(custom.getPath());
+        AppHost.settle();
+        assertNotSame(act, MainActivity.ctx);
+        assertEquals(new File(custom, "ReadDekD.db3").getPath(), MainActivity.DB.getWritableDatabase().getPath());
+        ((MainActivity) MainActivity.ctx).onNavigationDrawerItemSelected(0);
+        AppHost.settle();
+        assertEquals(1, ContentFragment.ctnBooks.size());
+    }
+}

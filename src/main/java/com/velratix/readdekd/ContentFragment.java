@@ -588,14 +588,15 @@ public class ContentFragment extends Fragment implements Parcelable {
                         return false;
                     }
                 });
-                // The adapter state is set before setSelection so the listeners that fire on
-                // selection see the restored web and type rather than the adapter defaults.
+                // The adapter state and the box text are set before setSelection so the
+                // listeners that fire on selection see the restored web, type and text rather
+                // than the defaults.
+                searchBox.setText(search_str);
                 sAdp.webIdx = search_web;
                 sAdp.byKey = search_type;
                 sWeb.setSelection(sAdp.webIdx);
                 sType.setSelection(sAdp.byKey);
 
-                searchBox.setText(search_str);
                 break;
 
             case R.layout.fragment_web:
@@ -1828,7 +1829,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                     catWeb = "Niyay";
                     optStr = "&page=";
                     if (search_type == 0) //story
-                        urlStr = getBaseUrl(2) + "mobile_app/feed.php?limit=" + story_per_page + "&cat=&show=SEARCH&search=" + Uri.encode(search_str);
+                        urlStr = getBaseUrl(2) + "mobile_app/feed.php?limit=" + story_per_page + "&cat=&show=SEARCH&search=" + Uri.encode(search_str) + optStr + search_offset / story_per_page;
                     else { //writer
                         // Writer lookups on this site return one result set, so paging always
                         // restarts at zero.
@@ -3666,6 +3667,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                             // In author search, total is the number of book ids found so far, not
                             // a count reported by the site.
                             this.total = HcurStIds.size();
+                            o.addProperty("total", this.total);
 
                             // Takes the window from offset to offset + story_per_page, or fewer if
                             // the list ends sooner.
@@ -4045,10 +4047,9 @@ public class ContentFragment extends Fragment implements Parcelable {
                     this.JS = new JsonObject();
                     JsonObject o = new JsonObject();
                     JsonArray list = new JsonArray();
-                    // Unlike Hongsamut, a negative total is also replaced by the estimate.
-                    if (this.total <= 0) {
-                        this.total = maxPg * perPg;
-                    }
+                    // The site prints no total: pages times items per page stand for it, in place
+                    // of the total left from the previous listing.
+                    this.total = maxPg * perPg;
 
                     this.JS.addProperty("total", this.total);
                     o.addProperty("total", this.total);

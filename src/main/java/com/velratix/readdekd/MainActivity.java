@@ -338,6 +338,7 @@ public class MainActivity extends AppCompatActivity {
         ContentFragment.search_str = writer;
         ContentFragment.search_ref = ref;
         // The new search screen's site and type spinners run the search once they are laid out.
+        screens.remove(R.layout.fragment_search);
         showScreen(R.layout.fragment_search, R.string.title_search);
     }
 

@@ -1190,9 +1190,8 @@ public class ContentFragment extends Fragment implements Parcelable {
 			case R.layout.fragment_category:
 				flow = (FlowLayout) mView.findViewWithTag("catFlow");
 				books = catBooks;
-				// The title shows the range of books on screen. The category range starts at the
-				// 0-based offset, while content and search add 1.
-				mAct.mTitle = getArguments().getString("layoutTitle")+"  ["+cat_offset+"-"+(cat_offset+catBooks.size())+"]";
+				// The title shows the range of books on screen, counted from 1.
+				mAct.mTitle = getArguments().getString("layoutTitle")+"  ["+(cat_offset+1)+"-"+(cat_offset+catBooks.size())+"]";
 				mAct.restoreActionBar();
 				break;
 			case R.layout.fragment_content:

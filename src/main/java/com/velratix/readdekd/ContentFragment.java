@@ -1307,10 +1307,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                 // stop at its next step.
                 chainId = new Random().nextInt();
                 reRenderGridChain(chainId, getContentId(), catBooks, flow, 0);
-                // The category title shows the raw offset as the range start, while content and
-                // search show offset+1; with offset 0 and 20 books this reads "[0-20]" here
-                // against "[1-20]" there.
-                mAct.mTitle = getArguments().getString("layoutTitle") + "  ["+cat_offset+"-"+(cat_offset+catBooks.size())+"]";
+                mAct.mTitle = getArguments().getString("layoutTitle") + "  ["+(cat_offset+1)+"-"+(cat_offset+catBooks.size())+"]";
                 mAct.restoreActionBar();
                 break;
             }

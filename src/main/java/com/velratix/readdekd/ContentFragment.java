@@ -588,14 +588,15 @@ public class ContentFragment extends Fragment implements Parcelable {
                         return false;
                     }
                 });
-                // The adapter state is set before setSelection so the listeners that fire on
-                // selection see the restored web and type rather than the adapter defaults.
+                // The adapter state and the box text are set before setSelection so the
+                // listeners that fire on selection see the restored web, type and text rather
+                // than the defaults.
+                searchBox.setText(search_str);
                 sAdp.webIdx = search_web;
                 sAdp.byKey = search_type;
                 sWeb.setSelection(sAdp.webIdx);
                 sType.setSelection(sAdp.byKey);
 
-                searchBox.setText(search_str);
                 break;
 
             case R.layout.fragment_web:
@@ -1189,9 +1190,8 @@ public class ContentFragment extends Fragment implements Parcelable {
 			case R.layout.fragment_category:
 				flow = (FlowLayout) mView.findViewWithTag("catFlow");
 				books = catBooks;
-				// The title shows the range of books on screen. The category range starts at the
-				// 0-based offset, while content and search add 1.
-				mAct.mTitle = getArguments().getString("layoutTitle")+"  ["+cat_offset+"-"+(cat_offset+catBooks.size())+"]";
+				// The title shows the range of books on screen, counted from 1.
+				mAct.mTitle = getArguments().getString("layoutTitle")+"  ["+(cat_offset+1)+"-"+(cat_offset+catBooks.size())+"]";
 				mAct.restoreActionBar();
 				break;
 			case R.layout.fragment_content:
@@ -1307,10 +1307,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                 // stop at its next step.
                 chainId = new Random().nextInt();
                 reRenderGridChain(chainId, getContentId(), catBooks, flow, 0);
-                // The category title shows the raw offset as the range start, while content and
-                // search show offset+1; with offset 0 and 20 books this reads "[0-20]" here
-                // against "[1-20]" there.
-                mAct.mTitle = getArguments().getString("layoutTitle") + "  ["+cat_offset+"-"+(cat_offset+catBooks.size())+"]";
+                mAct.mTitle = getArguments().getString("layoutTitle") + "  ["+(cat_offset+1)+"-"+(cat_offset+catBooks.size())+"]";
                 mAct.restoreActionBar();
                 break;
             }
@@ -1828,7 +1825,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                     catWeb = "Niyay";
                     optStr = "&page=";
                     if (search_type == 0) //story
-                        urlStr = getBaseUrl(2) + "mobile_app/feed.php?limit=" + story_per_page + "&cat=&show=SEARCH&search=" + Uri.encode(search_str);
+                        urlStr = getBaseUrl(2) + "mobile_app/feed.php?limit=" + story_per_page + "&cat=&show=SEARCH&search=" + Uri.encode(search_str) + optStr + search_offset / story_per_page;
                     else { //writer
                         // Writer lookups on this site return one result set, so paging always
                         // restarts at zero.
@@ -3666,6 +3663,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                             // In author search, total is the number of book ids found so far, not
                             // a count reported by the site.
                             this.total = HcurStIds.size();
+                            o.addProperty("total", this.total);
 
                             // Takes the window from offset to offset + story_per_page, or fewer if
                             // the list ends sooner.
@@ -4045,10 +4043,9 @@ public class ContentFragment extends Fragment implements Parcelable {
                     this.JS = new JsonObject();
                     JsonObject o = new JsonObject();
                     JsonArray list = new JsonArray();
-                    // Unlike Hongsamut, a negative total is also replaced by the estimate.
-                    if (this.total <= 0) {
-                        this.total = maxPg * perPg;
-                    }
+                    // The site prints no total: pages times items per page stand for it, in place
+                    // of the total left from the previous listing.
+                    this.total = maxPg * perPg;
 
                     this.JS.addProperty("total", this.total);
                     o.addProperty("total", this.total);

@@ -2361,7 +2361,6 @@ public class ContentFragment extends Fragment implements Parcelable {
 			loadRemoveList(GroupPos, ChildPos);			
 		} else {
 			final String tName = (String) v.getTag();			
-			final int cp = ChildPos, gp = GroupPos;
 			final View v2 = v;
 			
 			// Collapse and fade run together. The removal waits for the fade to end, so the row is
@@ -2373,9 +2372,8 @@ public class ContentFragment extends Fragment implements Parcelable {
 				public void onAnimationEnd(Animator animation) {
 					super.onAnimationEnd(animation);
 					v2.setVisibility(View.GONE);
-					// After removing by position, the call by tag runs again. By then v2 is GONE,
-					// so any later matches are removed without animating.
-					loadRemoveList(gp, cp);
+					// Removed by tag, as positions may have moved during the fade. By then v2 is
+					// GONE, so the matches are removed without animating.
 					loadRemoveList(tName);
 				}
 			});

@@ -184,6 +184,9 @@ public class MainActivity extends AppCompatActivity {
                 msg(msg);
                 break;
             case DownloadStoryService.RESULT.LOAD_PROGRESS:
+                // A chapter's progress (it carries its story's max/val) shows on its story's row.
+                Bundle q = type == null ? null : DownloadStoryService.hStory.get(type);
+                if (q != null && q.getString("parent") != null) type = q.getString("parent");
                 if (onDownloads)
                     ctnFt.showDwnProgress(type, intent.getStringExtra(DownloadStoryService.SYN), msg,
                             intent.getIntExtra(DownloadStoryService.MAX, 0), intent.getIntExtra(DownloadStoryService.VAL, 0));

@@ -513,7 +513,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                 break;
 
             case R.layout.fragment_content:
-                if (savedInstanceState == null && catBooks.size() <= 0) {
+                if (savedInstanceState == null && ctnBooks.size() <= 0) {
                     try {
                         retrieveContentItems(false);
                     } catch (ExecutionException | InterruptedException e) {

@@ -27,6 +27,8 @@ import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
+import android.widget.Spinner;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.gson.JsonElement;
@@ -340,8 +342,12 @@ public class MainActivity extends AppCompatActivity {
         ContentFragment.search_offset = 0;
         ContentFragment.search_str = writer;
         ContentFragment.search_ref = ref;
-        // The new search screen's site and type spinners run the search once they are laid out.
         showScreen(R.layout.fragment_search, R.string.title_search);
+        // The screen's widgets may hold an earlier search (restored view state): set them; their
+        // listeners run the search.
+        ((TextView) ctnFt.mView.findViewById(R.id.search_box)).setText(writer);
+        ((Spinner) ctnFt.mView.findViewById(R.id.search_weblist)).setSelection(web);
+        ((Spinner) ctnFt.mView.findViewById(R.id.search_type)).setSelection(1);
     }
 
     public void openWeb(String url) {
@@ -528,7 +534,7 @@ public class MainActivity extends AppCompatActivity {
             if (web != null && web.size() > 0) {
                 String user = bk.get("username").getAsString();
                 long id = bk.get("id").getAsLong();
-                sects = DBOpt.convertDataToDataZ(id, user, String.valueOf(ch), web);
+                sects = web; // getChapterContent answers in the DataZ form already
                 sects.putBundle("0", DownloadStoryService.createSection(user, id, ch, 0, chName, null, url));
             }
             return null;

@@ -1619,6 +1619,8 @@ public class DownloadStoryService extends IntentService {
             // If b was null or not pending, tName is null and b may be null.
             removeStoryQ(tName);
             qWorking--;
+            // A free worker takes the next pending entry.
+            MainActivity.runQueue();
         }
 
         @Override

@@ -218,9 +218,16 @@ public class MainActivity extends AppCompatActivity {
         myAsyncTask.runPendingTasks();
     }
 
-    /** Runs the download queue again while it holds work; processQ ignores calls while busy. */
+    /** Runs the download queue again while it holds work; processQ ignores calls while busy, so then it asks again shortly. */
     static void runQueue() {
-        if (DownloadStoryService.aStory.size() > 0) DownloadStoryService.loadStory(ctx, "processQ", null);
+        if (DownloadStoryService.aStory.size() == 0) return;
+        if (!DownloadStoryService.qBusy) DownloadStoryService.loadStory(ctx, "processQ", null);
+        else new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                runQueue();
+            }
+        }, 500);
     }
 
     /** Queues an update of the library stories asked least recently, up to lazyUpdateNum. */

@@ -184,10 +184,12 @@ public class MainActivity extends AppCompatActivity {
                 msg(msg);
                 break;
             case DownloadStoryService.RESULT.LOAD_PROGRESS:
+                // A chapter's progress (it carries its story's max/val) shows on its story's row.
+                Bundle q = type == null ? null : DownloadStoryService.hStory.get(type);
+                if (q != null && q.getString("parent") != null) type = q.getString("parent");
                 if (onDownloads)
                     ctnFt.showDwnProgress(type, intent.getStringExtra(DownloadStoryService.SYN), msg,
                             intent.getIntExtra(DownloadStoryService.MAX, 0), intent.getIntExtra(DownloadStoryService.VAL, 0));
-                runQueue();
                 break;
             case DownloadStoryService.RESULT.LOAD_DONE:
                 if (onDownloads) ctnFt.updateDwnListStatus(type, "Done");
@@ -214,9 +216,16 @@ public class MainActivity extends AppCompatActivity {
         myAsyncTask.runPendingTasks();
     }
 
-    /** Runs the download queue again while it holds work; processQ ignores calls while busy. */
+    /** Runs the download queue again while it holds work; processQ ignores calls while busy, so then it asks again shortly. */
     static void runQueue() {
-        if (DownloadStoryService.aStory.size() > 0) DownloadStoryService.loadStory(ctx, "processQ", null);
+        if (DownloadStoryService.aStory.size() == 0) return;
+        if (!DownloadStoryService.qBusy) DownloadStoryService.loadStory(ctx, "processQ", null);
+        else new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                runQueue();
+            }
+        }, 500);
     }
 
     /** Queues an update of the library stories asked least recently, up to lazyUpdateNum. */
@@ -527,7 +536,7 @@ public class MainActivity extends AppCompatActivity {
             if (web != null && web.size() > 0) {
                 String user = bk.get("username").getAsString();
                 long id = bk.get("id").getAsLong();
-                sects = DBOpt.convertDataToDataZ(id, user, String.valueOf(ch), web);
+                sects = web; // getChapterContent answers in the DataZ form already
                 sects.putBundle("0", DownloadStoryService.createSection(user, id, ch, 0, chName, null, url));
             }
             return null;

@@ -326,7 +326,7 @@ public class MainActivity extends AppCompatActivity {
         }
         JsonElement rc = ContentFragment.rBookBk.get("read_chapter");
         if (rc == null || rc.isJsonNull() || rc.getAsInt() < 1)
-            ContentFragment.rBookBk.addProperty("read_chapter", DBOpt.JsDefault(ContentFragment.rBookBk, "chapter", 0L) > 0 ? 1 : 0);
+            ContentFragment.rBookBk.addProperty("read_chapter", DBOpt.JsDefault(ContentFragment.rBookBk, "chapter", 0L) > 0 && DBOpt.JsDefault(ContentFragment.rBookBk, "type", 2L) != 1 ? 1 : 0);
         showScreen(R.layout.fragment_read, R.string.title_read);
     }
 
@@ -525,8 +525,8 @@ public class MainActivity extends AppCompatActivity {
             if (web != null && web.size() > 0) {
                 String user = bk.get("username").getAsString();
                 long id = bk.get("id").getAsLong();
-                sects = DBOpt.convertDataToDataZ(id, user, String.valueOf(ch), web);
-                sects.putBundle("0", DownloadStoryService.createSection(user, id, ch, 0, chName, null, url));
+                sects = web;
+                if (sects.getBundle("0") == null) sects.putBundle("0", DownloadStoryService.createSection(user, id, ch, 0, chName, null, url));
             }
             return null;
         }

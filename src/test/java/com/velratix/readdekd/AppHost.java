@@ -84,7 +84,9 @@ final class AppHost {
         MainActivity.webViewStatus = 0;
         ContentFragment.tubelyDekD = null;
         ContentFragment.HongsamutSessID = null;
+        if (ContentFragment.mSpeaker != null) ContentFragment.mSpeaker.destroy();
         ContentFragment.mSpeaker = null;
+        ContentFragment.speakView = null;
         ContentFragment.ttsEngineName = null;
         ContentFragment.speakNow = false;
         ContentFragment.speakNextChapter = false;

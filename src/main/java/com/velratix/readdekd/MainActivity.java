@@ -146,6 +146,15 @@ public class MainActivity extends AppCompatActivity {
             mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
             ctnFt = (ContentFragment) getSupportFragmentManager().findFragmentById(R.id.container);
             if (ctnFt != null) screens.put(ctnFt.getContentId(), ctnFt);
+            mTitle = savedInstanceState.getCharSequence("mTitle");
+            // The reader's rows come from reRenderView, which only showScreen calls.
+            if (ctnFt != null && ctnFt.getContentId() == R.layout.fragment_read)
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ctnFt.reRenderView();
+                    }
+                });
         }
         mNavigationDrawerFragment.setUp((DrawerLayout) findViewById(R.id.drawer_layout));
         ActionBar ab = getSupportActionBar();
@@ -362,6 +371,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         saveWebState();
+        outState.putCharSequence("mTitle", mTitle);
         super.onSaveInstanceState(outState);
     }
 

@@ -77,6 +77,9 @@ public class ReaderTest {
         act.onNavigationDrawerItemSelected(4);
         AppHost.settle();
         assertEquals(12, rows().getFirstVisiblePosition());
+        act.recreate(); // the screen turns
+        AppHost.settle();
+        assertEquals(12, rows().getFirstVisiblePosition());
     }
 
     @Test

@@ -34,6 +34,10 @@ public class WebScreenTest {
         assertTrue(title(), title().endsWith("[1/3]"));
         tapLink();
         assertEquals(next, web().getUrl());
+        act.recreate(); // the screen turns
+        AppHost.settle();
+        assertEquals(next, web().getUrl());
+        assertEquals(link, ((MainActivity) MainActivity.ctx).getSupportActionBar().getTitle());
     }
 
     private static void tapLink() {

@@ -146,6 +146,15 @@ public class MainActivity extends AppCompatActivity {
             mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
             ctnFt = (ContentFragment) getSupportFragmentManager().findFragmentById(R.id.container);
             if (ctnFt != null) screens.put(ctnFt.getContentId(), ctnFt);
+            mTitle = savedInstanceState.getCharSequence("mTitle");
+            // The reader's rows come from reRenderView, which only showScreen calls.
+            if (ctnFt != null && ctnFt.getContentId() == R.layout.fragment_read)
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ctnFt.reRenderView();
+                    }
+                });
         }
         mNavigationDrawerFragment.setUp((DrawerLayout) findViewById(R.id.drawer_layout));
         ActionBar ab = getSupportActionBar();
@@ -336,7 +345,7 @@ public class MainActivity extends AppCompatActivity {
         }
         JsonElement rc = ContentFragment.rBookBk.get("read_chapter");
         if (rc == null || rc.isJsonNull() || rc.getAsInt() < 1)
-            ContentFragment.rBookBk.addProperty("read_chapter", DBOpt.JsDefault(ContentFragment.rBookBk, "chapter", 0L) > 0 ? 1 : 0);
+            ContentFragment.rBookBk.addProperty("read_chapter", DBOpt.JsDefault(ContentFragment.rBookBk, "chapter", 0L) > 0 && DBOpt.JsDefault(ContentFragment.rBookBk, "type", 2L) != 1 ? 1 : 0);
         showScreen(R.layout.fragment_read, R.string.title_read);
     }
 
@@ -373,6 +382,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         saveWebState();
+        outState.putCharSequence("mTitle", mTitle);
         super.onSaveInstanceState(outState);
     }
 
@@ -537,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
                 String user = bk.get("username").getAsString();
                 long id = bk.get("id").getAsLong();
                 sects = web; // getChapterContent answers in the DataZ form already
-                sects.putBundle("0", DownloadStoryService.createSection(user, id, ch, 0, chName, null, url));
+                if (sects.getBundle("0") == null) sects.putBundle("0", DownloadStoryService.createSection(user, id, ch, 0, chName, null, url));
             }
             return null;
         }

@@ -98,6 +98,8 @@ final class AppHost {
         ContentFragment.webViewBundle = null;
         ContentFragment.cat_offset = ContentFragment.ctn_offset = ContentFragment.search_offset = 0;
         ContentFragment.cat_page = ContentFragment.ctn_page = ContentFragment.search_page = 1;
+        ContentFragment.cat_total = ContentFragment.search_total = 1000;
+        ContentFragment.cat_max_page = ContentFragment.search_max_page = 1;
         ContentFragment.ctn_sort = ContentFragment.ctn_web = 0;
         ContentFragment.search_str = "";
         ContentFragment.search_ref = null;

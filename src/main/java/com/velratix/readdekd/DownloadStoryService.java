@@ -1144,8 +1144,8 @@ public class DownloadStoryService extends IntentService {
         final String username = bk.get("username").getAsString();
         final long id = bk.get("id").getAsLong();
         final String trName = TextUtils.join(":", new String[]{username, String.valueOf(id), String.valueOf(ch), String.valueOf(sect), url});
-        // A tiny non-view target is enough, because the listener re-encodes the bitmap itself.
-        ImageSize imgSize = new ImageSize(10, 10);
+        // A non-view target of no size: the loader bounds the picture by the screen, not by 10 px.
+        ImageSize imgSize = new ImageSize(0, 0);
         ImageAware imageAware = new NonViewAware(imgSize, ViewScaleType.CROP);
 
         SimpleImageLoadingListener tr = new SimpleImageLoadingListener() {

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.SystemClock;
@@ -37,6 +38,7 @@ public class ImageViewerTest {
 
         TouchImageView iv = (TouchImageView) viewer.findViewById(R.id.imageView);
         Drawable d = iv.getDrawable();
+        assertEquals("the site's picture size", 64, ((BitmapDrawable) d).getBitmap().getWidth());
         float fit = iv.getCurrentZoom();
         assertEquals(iv.getWidth(), d.getIntrinsicWidth() * fit, 1f);
         assertTrue(d.getIntrinsicHeight() * fit <= iv.getHeight());

@@ -1,0 +1,98 @@
+package com.velratix.readdekd;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+
+import org.apmem.tools.layouts.FlowLayout;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibraryTest {
+    static final String[] TITLES = {"Amber", "Birch", "Cedar", "Dahlia", "Elm", "Fern"};
+    static final String[] SITES = {"Novel", "Hongsamut", "Niyay", "Tunwalai", "Novel", "Niyay"};
+    static final String[] ORDERS = {"updated_datetime", "read_date", "submit_date", "view", "view_all", "comment"};
+
+    /** Six stored stories, five a page; story k leads order k, and the others follow in the order given. */
+    static MainActivity startWithStories() {
+        MainActivity act = AppHost.start();
+        MainActivity.setPref.putString("story_per_page", "5").commit();
+        for (int k = 0; k < TITLES.length; k++) {
+            JsonObject bk = new JsonObject();
+            bk.addProperty("id", 100 + k);
+            bk.addProperty("title", TITLES[k]);
+            bk.addProperty("username", "writer" + k);
+            bk.addProperty("mc_name", SITES[k]);
+            bk.addProperty("sc", 1);
+            bk.addProperty("sc_name", "x");
+            for (int o = 0; o < ORDERS.length; o++) bk.addProperty(ORDERS[o], o == k ? 100 : 10 - k);
+            MainActivity.DB.addStory(bk, false);
+        }
+        act.onNavigationDrawerItemSelected(3);
+        act.onNavigationDrawerItemSelected(0);
+        AppHost.settle();
+        return act;
+    }
+
+    static void menu(MainActivity act, int id) {
+        act.onOptionsItemSelected(MainActivity.curMenu.findItem(id));
+        AppHost.settle();
+    }
+
+    /** The titles of the cards on the Library screen, in their order there. */
+    static List<String> cards() {
+        FlowLayout flow = (FlowLayout) MainActivity.ctnFt.mView.findViewWithTag("ctnFlow");
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < flow.getChildCount(); i++)
+            titles.add(((TextView) flow.getChildAt(i).findViewById(R.id.bookTitle)).getText().toString());
+        return titles;
+    }
+
+    @Test
+    public void libraryHelpsWhenEmptyThenPagesSortsAndFiltersItsStories() {
+        MainActivity act = AppHost.start();
+        assertEquals(act.getString(R.string.ctn_help_title), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        Canvas frame = new Canvas(Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 20; i++) { // the host draws frames, which slide the drawer open
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            act.getWindow().getDecorView().draw(frame);
+        }
+        assertTrue(act.mNavigationDrawerFragment.isDrawerOpen());
+
+        act = startWithStories();
+        assertEquals("Library  [1-5]", act.getSupportActionBar().getTitle());
+        assertEquals("[Amber, Birch, Cedar, Dahlia, Elm]", cards().toString());
+        menu(act, R.id.action_next_page);
+        assertEquals("Library  [6-6]", act.getSupportActionBar().getTitle());
+        assertEquals("[Fern]", cards().toString());
+        menu(act, R.id.action_select_page);
+        DownloadsTest.chooseInDialog("Page 1  --  [1-5]");
+        AppHost.settle();
+        assertEquals("[Amber, Birch, Cedar, Dahlia, Elm]", cards().toString());
+
+        menu(act, R.id.action_ctn_sort);
+        DownloadsTest.chooseInDialog("Title Z-A");
+        AppHost.settle();
+        assertEquals("[Fern, Elm, Dahlia, Cedar, Birch]", cards().toString());
+        menu(act, R.id.action_ctn_web);
+        DownloadsTest.chooseInDialog("Niyay");
+        AppHost.settle();
+        assertEquals("[Fern, Cedar]", cards().toString());
+    }
+}

@@ -95,4 +95,36 @@ public class LibraryTest {
         AppHost.settle();
         assertEquals("[Fern, Cedar]", cards().toString());
     }
+
+    @Test
+    public void eachSortOrderAndSiteChoiceListsItsStories() {
+        MainActivity act = startWithStories();
+        String[] orders = act.getResources().getStringArray(R.array.ctn_sort_list);
+        String[] first = {"Amber", "Birch", "Cedar", "Dahlia", "Elm", "Fern", "Amber", "Fern"};
+        for (int o = 0; o < orders.length; o++) {
+            menu(act, R.id.action_ctn_sort);
+            DownloadsTest.chooseInDialog(orders[o]);
+            AppHost.settle();
+            assertEquals(orders[o], first[o], cards().get(0));
+        }
+        String[] sites = act.getResources().getStringArray(R.array.ctn_web_list);
+        String[] shown = {"[Fern, Elm, Dahlia, Cedar, Birch]", "[Elm, Amber]", "[Birch]", "[Fern, Cedar]", "[Dahlia]"};
+        for (int w = 0; w < sites.length; w++) {
+            menu(act, R.id.action_ctn_web);
+            DownloadsTest.chooseInDialog(sites[w]);
+            AppHost.settle();
+            assertEquals(sites[w], shown[w], cards().toString());
+        }
+    }
+
+    @Test
+    public void aRefreshedCardMovesToItsPlaceInUpdateTimeOrder() {
+        startWithStories();
+        JsonObject refreshed = new JsonObject();
+        refreshed.addProperty("id", 104);
+        refreshed.addProperty("updated_datetime", 50);
+        MainActivity.ctnFt.updateFragmentLocation(refreshed);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("[Amber, Elm, Birch, Cedar, Dahlia]", cards().toString());
+    }
 }

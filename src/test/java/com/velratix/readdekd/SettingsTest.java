@@ -16,33 +16,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-    /** Downloads the first Tunwalai story of the Categories screen through its card's dialog. */
-    private static void downloadStory(MainActivity act) {
-        MainActivity.setPref.putInt("cat_web", 3).commit();
-        act.onNavigationDrawerItemSelected(1);
-        AppHost.settle();
-        ContentFragment.catBooks.get(0).showActions();
-        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 1, 1);
-        AppHost.settle();
+    /** Starts the app and downloads story 1001 through its card's dialog. */
+    private static MainActivity startWithAStory() {
+        MainActivity act = ReadSteps.act = AppHost.start();
+        ReadSteps.cardAction("1001", R.string.book_download);
         // the finished queue entries stay known for two seconds
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return act;
     }
 
     private static Bundle chapters() {
-        return MainActivity.DB.getChaptersHeaderZ("ลมหนาว", 4002, false);
+        return MainActivity.DB.getChaptersHeaderZ("fahsai", 1001, false);
     }
 
     @Test
     public void lazyUpdateTimerFetchesAMissingChapterAndLocksIt() throws Exception {
-        MainActivity act = AppHost.start();
-        downloadStory(act);
+        startWithAStory();
         MainActivity.DB.getWritableDatabase().execSQL("delete from ChaptersZ where chapter = '2'");
         assertFalse(chapters().containsKey("2"));
         MainActivity.setPref.putBoolean("update_auto_lock", true).commit();
@@ -82,8 +77,7 @@ public class SettingsTest {
 
     @Test
     public void aCustomDatabasePathMovesTheFileAndTheLibraryStillListsIt() {
-        MainActivity act = AppHost.start();
-        downloadStory(act);
+        MainActivity act = startWithAStory();
         act.onNavigationDrawerItemSelected(5);
         AppHost.settle();
         SettingsFragment sf = (SettingsFragment) act.getFragmentManager().findFragmentById(R.id.container);

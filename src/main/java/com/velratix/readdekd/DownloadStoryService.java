@@ -1617,6 +1617,7 @@ public class DownloadStoryService extends IntentService {
             b.putString("status", DownloadStoryService.LOAD_STATUS.DONE);
             // NullPointerException risk does not apply only when bk was found in the constructor.
             // If b was null or not pending, tName is null and b may be null.
+            hThread.remove(sName);
             removeStoryQ(tName);
             qWorking--;
             // A free worker takes the next pending entry.
@@ -1626,6 +1627,8 @@ public class DownloadStoryService extends IntentService {
         @Override
         protected Void doInBackground(Void... params) {
             Thread.currentThread().setPriority(Thread.MIN_PRIORITY);
+            // The Downloads screen's cancel button interrupts the story's worker through hThread.
+            hThread.put(sName, Thread.currentThread());
             if (bk!=null) {
                 switch (b.getString("act", "")) {
                     case "addStory":

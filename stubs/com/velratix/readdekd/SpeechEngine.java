@@ -1,8 +1,9 @@
 /*
- * Stand-in for a device's text-to-speech engine. Robolectric's TextToSpeech shadow records what is
- * spoken but never initialises nor finishes an utterance; this registers one engine with the package
- * manager, so TextToSpeech.getEngines() lists it, reports the speaker's engine ready, and completes
- * the utterance the speaker is waiting on through its UtteranceProgressListener, one per pump().
+ * Stand-in for a device's text-to-speech engine, on top of Robolectric's TextToSpeech shadow, which
+ * records what is spoken but does not report the engine ready. This registers one engine with the
+ * package manager, so TextToSpeech.getEngines() lists it, reports the speaker's engine ready, and
+ * completes the utterance the speaker is waiting on through its UtteranceProgressListener, one per
+ * pump().
  */
 package com.velratix.readdekd;
 

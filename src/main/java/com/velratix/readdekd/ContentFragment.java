@@ -1981,13 +1981,13 @@ public class ContentFragment extends Fragment implements Parcelable {
                             View nv = cb.onCreateView(((MainActivity)ctx).getLayoutInflater(), null, null);
                             int nIdx = idx;
                             if (ctn_sort == 0){ //update time sorted
-                                // Under update-time sort (newest first) the card goes before the
-                                // first book, up to its old place, older than the updated book.
-                                for (int i = 0; (i < idx) && (i < ctnBooks.size()); i++)
-                                    if (ctnBooks.get(i).bk.get("updated_datetime").getAsLong() < cb.bk.get("updated_datetime").getAsLong()) {
-                                        nIdx = i;
-                                        break;
-                                    }
+                                // Under update-time sort the new position is the last index up to
+                                // the old one whose book has an older timestamp than the updated
+                                // book; nIdx stays at the old index when the first book is already
+                                // newer.
+                                for (int i = 0; (i <= idx) && (i < ctnBooks.size()) &&
+                                        (ctnBooks.get(i).bk.get("updated_datetime").getAsLong() < cb.bk.get("updated_datetime").getAsLong()); i++)
+                                    nIdx = i;
                             }
                             // Skip re-adding if the list page changed meanwhile
                             if (nv != null && nIdx <= vp.getChildCount() && orgOffset == ctn_offset) {

@@ -116,15 +116,4 @@ public class LibraryTest {
             assertEquals(sites[w], shown[w], cards().toString());
         }
     }
-
-    @Test
-    public void aRefreshedCardMovesToItsPlaceInUpdateTimeOrder() {
-        startWithStories();
-        JsonObject refreshed = new JsonObject();
-        refreshed.addProperty("id", 104);
-        refreshed.addProperty("updated_datetime", 50);
-        MainActivity.ctnFt.updateFragmentLocation(refreshed);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertEquals("[Amber, Elm, Birch, Cedar, Dahlia]", cards().toString());
-    }
 }

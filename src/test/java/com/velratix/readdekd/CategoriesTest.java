@@ -3,6 +3,8 @@ package com.velratix.readdekd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.velratix.readdekd.ReadSteps.menu;
+import static com.velratix.readdekd.ReadSteps.title;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -23,7 +25,7 @@ public class CategoriesTest {
     private MainActivity act;
 
     private MainActivity open(int web) {
-        act = AppHost.start();
+        act = ReadSteps.act = AppHost.start();
         MainActivity.setPref.putString("story_per_page", "5").putInt("cat_web", web).commit();
         act.onNavigationDrawerItemSelected(1);
         AppHost.settle();
@@ -34,15 +36,6 @@ public class CategoriesTest {
         ((Button) MainActivity.ctnFt.mView.findViewById(button)).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
         AppHost.settle();
-    }
-
-    private void menu(int id) {
-        act.onOptionsItemSelected(MainActivity.curMenu.findItem(id));
-        AppHost.settle();
-    }
-
-    private String title() {
-        return act.getSupportActionBar().getTitle().toString();
     }
 
     private static List<String> titles() {
@@ -104,7 +97,7 @@ public class CategoriesTest {
 
     @Test
     public void storedFiltersAreClampedPerSiteAndMissingCategoriesAreNoticed() {
-        act = AppHost.start();
+        act = ReadSteps.act = AppHost.start();
         MainActivity.setPref.putInt("cat_web", 2).putInt("cat_sort2", 9).putInt("cat_status2", -1).commit();
         MainActivity.DB.getWritableDatabase().delete("Categories", "id LIKE ?", new String[]{"2:%"});
         act.onNavigationDrawerItemSelected(1);

@@ -2,6 +2,7 @@ package com.velratix.readdekd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static com.velratix.readdekd.ReadSteps.menu;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -31,7 +32,7 @@ public class LibraryTest {
 
     /** Six stored stories, five a page; story k leads order k, and the others follow in the order given. */
     static MainActivity startWithStories() {
-        MainActivity act = AppHost.start();
+        MainActivity act = ReadSteps.act = AppHost.start();
         MainActivity.setPref.putString("story_per_page", "5").commit();
         for (int k = 0; k < TITLES.length; k++) {
             JsonObject bk = new JsonObject();
@@ -48,11 +49,6 @@ public class LibraryTest {
         act.onNavigationDrawerItemSelected(0);
         AppHost.settle();
         return act;
-    }
-
-    static void menu(MainActivity act, int id) {
-        act.onOptionsItemSelected(MainActivity.curMenu.findItem(id));
-        AppHost.settle();
     }
 
     /** The titles of the cards on the Library screen, in their order there. */
@@ -78,19 +74,19 @@ public class LibraryTest {
         act = startWithStories();
         assertEquals("Library  [1-5]", act.getSupportActionBar().getTitle());
         assertEquals("[Amber, Birch, Cedar, Dahlia, Elm]", cards().toString());
-        menu(act, R.id.action_next_page);
+        menu(R.id.action_next_page);
         assertEquals("Library  [6-6]", act.getSupportActionBar().getTitle());
         assertEquals("[Fern]", cards().toString());
-        menu(act, R.id.action_select_page);
+        menu(R.id.action_select_page);
         DownloadsTest.chooseInDialog("Page 1  --  [1-5]");
         AppHost.settle();
         assertEquals("[Amber, Birch, Cedar, Dahlia, Elm]", cards().toString());
 
-        menu(act, R.id.action_ctn_sort);
+        menu(R.id.action_ctn_sort);
         DownloadsTest.chooseInDialog("Title Z-A");
         AppHost.settle();
         assertEquals("[Fern, Elm, Dahlia, Cedar, Birch]", cards().toString());
-        menu(act, R.id.action_ctn_web);
+        menu(R.id.action_ctn_web);
         DownloadsTest.chooseInDialog("Niyay");
         AppHost.settle();
         assertEquals("[Fern, Cedar]", cards().toString());
@@ -102,7 +98,7 @@ public class LibraryTest {
         String[] orders = act.getResources().getStringArray(R.array.ctn_sort_list);
         String[] first = {"Amber", "Birch", "Cedar", "Dahlia", "Elm", "Fern", "Amber", "Fern"};
         for (int o = 0; o < orders.length; o++) {
-            menu(act, R.id.action_ctn_sort);
+            menu(R.id.action_ctn_sort);
             DownloadsTest.chooseInDialog(orders[o]);
             AppHost.settle();
             assertEquals(orders[o], first[o], cards().get(0));
@@ -110,7 +106,7 @@ public class LibraryTest {
         String[] sites = act.getResources().getStringArray(R.array.ctn_web_list);
         String[] shown = {"[Fern, Elm, Dahlia, Cedar, Birch]", "[Elm, Amber]", "[Birch]", "[Fern, Cedar]", "[Dahlia]"};
         for (int w = 0; w < sites.length; w++) {
-            menu(act, R.id.action_ctn_web);
+            menu(R.id.action_ctn_web);
             DownloadsTest.chooseInDialog(sites[w]);
             AppHost.settle();
             assertEquals(sites[w], shown[w], cards().toString());

@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** A reader's steps for the reader, speech, image viewer and web screen tests. */
+/** A user's steps shared by the tests: card actions, menus, the title and the reader's rows. */
 final class ReadSteps {
     static MainActivity act;
 

@@ -3,6 +3,8 @@ package com.velratix.readdekd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.velratix.readdekd.ReadSteps.menu;
+import static com.velratix.readdekd.ReadSteps.title;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.SystemClock;
@@ -25,7 +27,7 @@ public class SearchTest {
     private MainActivity act;
 
     private void open() {
-        act = AppHost.start();
+        act = ReadSteps.act = AppHost.start();
         MainActivity.setPref.putString("story_per_page", "5").commit();
         act.onNavigationDrawerItemSelected(2);
         AppHost.settle();
@@ -43,15 +45,6 @@ public class SearchTest {
         box().setText(text);
         box().onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         AppHost.settle();
-    }
-
-    private void menu(int id) {
-        act.onOptionsItemSelected(MainActivity.curMenu.findItem(id));
-        AppHost.settle();
-    }
-
-    private String title() {
-        return act.getSupportActionBar().getTitle().toString();
     }
 
     private static List<String> books(String key) {

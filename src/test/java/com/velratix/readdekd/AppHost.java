@@ -40,13 +40,16 @@ final class AppHost {
         settle(30000);
     }
 
-    /** Runs everything queued until nothing has moved for a while, or the time is up. */
+    /**
+     * Runs everything queued until nothing has moved for a while (600 ms of the app's clock, past the
+     * download queue's 500 ms retry), or the time is up.
+     */
     static void settle(long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         int quiet = 0;
         while (quiet < 15 && System.currentTimeMillis() < end) {
             boolean busy = false;
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(40));
             Intent svc;
             while ((svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
                 if (DownloadStoryService.class.getName().equals(svc.getComponent().getClassName())) {

@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -62,25 +63,24 @@ public class SettingsTest {
         SettingsFragment sf = (SettingsFragment) act.getFragmentManager().findFragmentById(R.id.container);
         ContentFragment.ctn_page = 3;
         ((EditTextPreference) sf.findPreference("story_per_page")).setText("2");
-        ((EditTextPreference) sf.findPreference("book_icon_size")).setText("500");
         ((EditTextPreference) sf.findPreference("update_lazy_interval")).setText("0 min");
         ((ListPreference) sf.findPreference("update_lazy_mode")).setValue("0");
         AppHost.settle();
         assertEquals("5", MainActivity.getPref.getString("story_per_page", ""));
         assertEquals(5, ContentFragment.story_per_page);
         assertEquals(1, ContentFragment.ctn_page);
-        assertEquals(300, BookFragment.iconSize);
         assertEquals("1", MainActivity.getPref.getString("update_lazy_interval", ""));
         assertEquals(60 * 1000, MainActivity.lazyUpdateInterval);
         assertFalse(MainActivity.wifiLock.isHeld());
     }
 
     @Test
-    public void aCustomDatabasePathMovesTheFileAndTheLibraryStillListsIt() {
+    public void theLibraryFollowsTheCardSizeAndAMovedDatabase() {
         MainActivity act = startWithAStory();
         act.onNavigationDrawerItemSelected(5);
         AppHost.settle();
         SettingsFragment sf = (SettingsFragment) act.getFragmentManager().findFragmentById(R.id.container);
+        ((EditTextPreference) sf.findPreference("book_icon_size")).setText("500");
         ((ListPreference) sf.findPreference("db_location")).setValue("custom");
         AppHost.settle();
         assertTrue(sf.findPreference("db_path").isEnabled());
@@ -94,5 +94,7 @@ public class SettingsTest {
         ((MainActivity) MainActivity.ctx).onNavigationDrawerItemSelected(0);
         AppHost.settle();
         assertEquals(1, ContentFragment.ctnBooks.size());
+        View cover = ContentFragment.ctnBooks.get(0).mView.findViewById(R.id.Icon);
+        assertEquals((int) (300 * act.getResources().getDisplayMetrics().density), cover.getLayoutParams().width);
     }
 }

@@ -1,7 +1,5 @@
 package com.velratix.readdekd;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.AlertDialog;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -29,9 +27,7 @@ final class ReadSteps {
         AppHost.settle();
         for (BookFragment b : ContentFragment.catBooks)
             if (b.bk.get("id").getAsString().equals(id)) b.mView.performClick();
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        for (int i = 0; i < d.getListView().getCount(); i++)
-            if (act.getString(action).equals(d.getListView().getAdapter().getItem(i))) shadowOf(d).clickOnItem(i);
+        DownloadsTest.chooseInDialog(act.getString(action));
         AppHost.settle();
     }
 

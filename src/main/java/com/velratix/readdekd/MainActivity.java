@@ -264,6 +264,12 @@ public class MainActivity extends AppCompatActivity {
         switch (position) {
             case 0:
                 showScreen(R.layout.fragment_content, R.string.title_library);
+                // Cards kept from an earlier visit are read again, so stories downloaded or read since show as stored.
+                if (ContentFragment.ctnBooks.size() > 0) try {
+                    ctnFt.retrieveContentItems(false);
+                } catch (ExecutionException | InterruptedException e) {
+                    e.printStackTrace();
+                }
                 break;
             case 1:
                 showScreen(R.layout.fragment_category, R.string.title_categories);

@@ -17,6 +17,7 @@ import org.apmem.tools.layouts.FlowLayout;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -110,6 +111,28 @@ public class LibraryTest {
             DownloadsTest.chooseInDialog(sites[w]);
             AppHost.settle();
             assertEquals(sites[w], shown[w], cards().toString());
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // text is measured as on a device
+    public void theDrawerShowsStoriesDownloadedAndReadSinceTheLibraryWasLastOpened() {
+        MainActivity act = ReadSteps.downloadAndRead();
+        act.onNavigationDrawerItemSelected(0);
+        AppHost.settle();
+        assertEquals(1, cards().size());
+        ReadSteps.cardAction("1005", R.string.book_download);
+        act.onNavigationDrawerItemSelected(4);
+        AppHost.settle();
+        menu(R.id.action_next_page);
+        act.onNavigationDrawerItemSelected(0);
+        AppHost.settle();
+        assertEquals("Library  [1-2]", act.getSupportActionBar().getTitle());
+        assertEquals(2, cards().size());
+        for (BookFragment b : ContentFragment.ctnBooks) {
+            TextView count = (TextView) b.mView.findViewById(R.id.bookChapters);
+            assertTrue(count.getHeight() > 0 && count.getBottom() <= b.mView.getHeight());
+            if (b.bk.get("id").getAsInt() == 1001) assertEquals("2/3", count.getText().toString());
         }
     }
 }

@@ -144,11 +144,12 @@ public class MainActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction().replace(R.id.navigation_drawer, mNavigationDrawerFragment).commitNow();
         } else {
             mNavigationDrawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-            ctnFt = (ContentFragment) getSupportFragmentManager().findFragmentById(R.id.container);
-            if (ctnFt != null) screens.put(ctnFt.getContentId(), ctnFt);
+            ContentFragment shown = (ContentFragment) getSupportFragmentManager().findFragmentById(R.id.container);
+            // Under Settings the container holds no screen, and ctnFt stays the one Settings was opened from.
+            if (shown != null) screens.put((ctnFt = shown).getContentId(), shown);
             mTitle = savedInstanceState.getCharSequence("mTitle");
             // The reader's rows come from reRenderView, which only showScreen calls.
-            if (ctnFt != null && ctnFt.getContentId() == R.layout.fragment_read)
+            if (shown != null && shown.getContentId() == R.layout.fragment_read)
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -290,6 +291,9 @@ public class MainActivity extends AppCompatActivity {
                 saveWebState();
                 mTitle = getString(R.string.title_settings);
                 mBar = 0;
+                // Settings is a framework fragment: the screen's support fragment is taken out of the container first.
+                android.support.v4.app.Fragment screen = getSupportFragmentManager().findFragmentById(R.id.container);
+                if (screen != null) getSupportFragmentManager().beginTransaction().remove(screen).commitNow();
                 getFragmentManager().beginTransaction().replace(R.id.container, new SettingsFragment()).commit();
                 updateMenu();
                 restoreActionBar();

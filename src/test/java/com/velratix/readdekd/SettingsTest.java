@@ -3,6 +3,8 @@ package com.velratix.readdekd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +13,7 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.view.View;
+import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,12 +58,25 @@ public class SettingsTest {
         assertTrue(DownloadStoryService.isChapterLock(chs.getBundle("2")));
     }
 
+    /** Settings stands alone in the container, under its own title. */
+    private static SettingsFragment settingsShown(MainActivity act) {
+        assertNull(act.getSupportFragmentManager().findFragmentById(R.id.container));
+        SettingsFragment sf = (SettingsFragment) act.getFragmentManager().findFragmentById(R.id.container);
+        ViewGroup container = (ViewGroup) act.findViewById(R.id.container);
+        assertEquals(1, container.getChildCount());
+        assertSame(sf.getView(), container.getChildAt(0));
+        assertEquals(act.getString(R.string.title_settings), act.getSupportActionBar().getTitle());
+        return sf;
+    }
+
     @Test
     public void settingsAreClampedAndTakeEffect() {
-        MainActivity act = AppHost.start();
+        MainActivity act = ReadSteps.act = AppHost.start();
+        act.onNavigationDrawerItemSelected(1);
+        AppHost.settle();
         act.onNavigationDrawerItemSelected(5);
         AppHost.settle();
-        SettingsFragment sf = (SettingsFragment) act.getFragmentManager().findFragmentById(R.id.container);
+        SettingsFragment sf = settingsShown(act);
         ContentFragment.ctn_page = 3;
         ((EditTextPreference) sf.findPreference("story_per_page")).setText("2");
         ((EditTextPreference) sf.findPreference("update_lazy_interval")).setText("0 min");
@@ -72,6 +88,15 @@ public class SettingsTest {
         assertEquals("1", MainActivity.getPref.getString("update_lazy_interval", ""));
         assertEquals(60 * 1000, MainActivity.lazyUpdateInterval);
         assertFalse(MainActivity.wifiLock.isHeld());
+
+        ((ListPreference) sf.findPreference("app_theme")).setValue("1");
+        AppHost.settle();
+        act = ReadSteps.act = (MainActivity) MainActivity.ctx;
+        settingsShown(act);
+        act.onNavigationDrawerItemSelected(1);
+        AppHost.settle();
+        assertEquals(ContentFragment.catBooks.size(), ((ViewGroup) MainActivity.ctnFt.mView.findViewWithTag("catFlow")).getChildCount());
+        assertTrue(ReadSteps.title(), ReadSteps.title().startsWith(act.getString(R.string.title_categories)) && ContentFragment.catBooks.size() > 0);
     }
 
     @Test

@@ -1001,9 +1001,9 @@ public class ContentFragment extends Fragment implements Parcelable {
 		// below.
 		if (rBook == null || rBookBk == null) speakNow = false;
 		if (mSpeaker == null) speakerInit();
-		// The TTS-unavailable notice is shown only when no engine is listed and the speaker could
-		// not be created.
-		if (ttsEngineList.size() <= 0 && mSpeaker == null) {
+		// The TTS-unavailable notice is shown when no engine is listed or the speaker could not be
+		// created.
+		if (ttsEngineList.size() <= 0 || mSpeaker == null) {
 			DownloadStoryService.publishResults(ctx,
 					129, null, null, null,
 					ctx.getString(R.string.tts_notAvailable));
@@ -1804,6 +1804,11 @@ public class ContentFragment extends Fragment implements Parcelable {
                 lbTk.run();
                 break;
             case R.layout.fragment_search:
+                if (jsTk != null && !jsTk.isDone()) {
+                    jsTk.cancel(true); //cancelled jobs before start a new one
+                    DownloadStoryService.publishResults(ctx, 129,
+                            null, null, null, ctx.getString(R.string.cancel_attempt));
+                }
                 ((MainActivity) ctx).mTitle = getArguments().getString("layoutTitle") + "  [" + (search_offset + 1) +
                         "-" + (search_offset + searchBooks.size()) + "]";
                 ((MainActivity) ctx).setBarTitle(((MainActivity) ctx).mTitle.toString());
@@ -1981,12 +1986,11 @@ public class ContentFragment extends Fragment implements Parcelable {
                             View nv = cb.onCreateView(((MainActivity)ctx).getLayoutInflater(), null, null);
                             int nIdx = idx;
                             if (ctn_sort == 0){ //update time sorted
-                                // Under update-time sort the new position is the last index up to
-                                // the old one whose book has an older timestamp than the updated
-                                // book; nIdx stays at the old index when the first book is already
-                                // newer.
-                                for (int i = 0; (i <= idx) && (i < ctnBooks.size()) &&
-                                        (ctnBooks.get(i).bk.get("updated_datetime").getAsLong() < cb.bk.get("updated_datetime").getAsLong()); i++)
+                                // Under update-time sort (newest first) the card moves up before
+                                // each book above it that is older than the updated book; nIdx
+                                // stays at the old index when the book above is newer.
+                                for (int i = idx - 1; (i >= 0) && (i < ctnBooks.size()) &&
+                                        (ctnBooks.get(i).bk.get("updated_datetime").getAsLong() < cb.bk.get("updated_datetime").getAsLong()); i--)
                                     nIdx = i;
                             }
                             // Skip re-adding if the list page changed meanwhile
@@ -2176,8 +2180,8 @@ public class ContentFragment extends Fragment implements Parcelable {
       bk.addProperty("blob", DB.setBlobFlag(null, "url", a.absUrl("href")));
 
       m = ptnId.matcher(a.absUrl("href"));
-      // Any article whose link carries no numeric id= is dropped, as is one with no owner link or
-      // no owner path below.
+      // Any article whose link carries no numeric id= is dropped, as is one with no owner link,
+      // no owner path or no category link below; one without a picture keeps an empty thumb.
       if (!m.find() || (m.group(1).length() == 0)) continue;
       bk.addProperty("id", m.group(1));
       bk.addProperty("title", a.text().trim());
@@ -2191,7 +2195,7 @@ public class ContentFragment extends Fragment implements Parcelable {
       bk.addProperty("aliasname", a.text().trim());
                       
       // ---- Info
-      bk.addProperty("thumb", ar.select("img").first().absUrl("src"));
+      bk.addProperty("thumb", ar.select("img").attr("abs:src"));
       bk.addProperty("abstract", ar.select(".desc").text().trim());
           		
       // Chapter count is the number before the word "ตอน" in the episode text; strToInt turns a
@@ -2214,6 +2218,7 @@ public class ContentFragment extends Fragment implements Parcelable {
       bk.addProperty("comment", strToInt(matchOne("([\\d,]+)", ar.select(".cm").text())));
 
       // ---- Category
+      if (ar.select(".breadcrumb a").isEmpty()) continue;
       bk.addProperty("mc_name", ar.select(".breadcrumb a").first().text().trim());
       bk.addProperty("sc_name", ar.select(".breadcrumb a").last().text().trim());
       // mc and sc both come from the last breadcrumb link's URL, read from its main= and sub=
@@ -2334,7 +2339,7 @@ public class ContentFragment extends Fragment implements Parcelable {
 			
 			// A group whose title equals k is removed as a whole. Any other group loses only the
 			// child whose value equals k.
-			for (int i = 0; i < adp.gList.size(); i++) {
+			for (int i = adp.gList.size() - 1; i >= 0; i--) {
 				GroupItem g = (GroupItem) adp.gList.get(i);
 				if (g.title.equals(k)) {
 					loadRemoveList(i, -1, v);
@@ -2962,10 +2967,12 @@ public class ContentFragment extends Fragment implements Parcelable {
 
                 // story_id 0 means no usable id, so only the title search is tried.
                 if (ref_id != 0) {
-                    //get full detail
-                    JsonObject jo2 = ContentFragment.getJsonAjax(getBaseUrl(2) + "storyapi?story_id=" + ref_id, "Niyay");
-
-                    jo = jo2;
+                    //get full detail; a failed request leaves jo null for the title search
+                    try {
+                        jo = ContentFragment.getJsonAjax(getBaseUrl(2) + "storyapi?story_id=" + ref_id, "Niyay");
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
 
 
@@ -3439,11 +3446,11 @@ public class ContentFragment extends Fragment implements Parcelable {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // When offline the task is cancelled, but the rest of this method still runs, so the
-            // dialog still appears.
+            // When offline the task is cancelled and no dialog is shown.
             if (!MainActivity.networkStatus) {
                 cancel(true);
                 DownloadStoryService.publishResults(ctx, 129, null, null, null, ctx.getString(R.string.no_internet));
+                return;
             }
             progMax = story_per_page;
             // reqId 200 runs without a dialog or a view tag update; 100 lists a category, and any
@@ -3655,6 +3662,10 @@ public class ContentFragment extends Fragment implements Parcelable {
                                     HcurStIds = addAllUnique(HcurStIds, getAuthorBookIds(auId));
 
                                     ++auNum;
+                                } else if (curPage >= maxPg) {
+                                    // Every listed author is expanded and no page is left,
+                                    // even if the site counted more authors.
+                                    break;
                                 }
                             }
 
@@ -3662,6 +3673,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                             // a count reported by the site.
                             this.total = HcurStIds.size();
                             o.addProperty("total", this.total);
+                            this.JS.addProperty("total", this.total);
 
                             // Takes the window from offset to offset + story_per_page, or fewer if
                             // the list ends sooner.
@@ -3797,6 +3809,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                             J.add("list", L);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            this.notify = e.getMessage();
                         }
                     } else if (this.reqId == 300) {
                         // An http URL is fetched directly as a list. Otherwise the text is treated
@@ -3806,6 +3819,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                                 J = getJsonAjax(url, "Niyay");
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                this.notify = e.getMessage();
                             }
 
                             if (J != null && J.get("list") != null) {
@@ -4887,9 +4901,10 @@ public class ContentFragment extends Fragment implements Parcelable {
                                             if (t != null && t.isAlive()) {
                                                 t.interrupt();
                                             }
-                                            // Assumes every child name is still a key in hStory; a
-                                            // missing child makes get(n) null here.
-                                            DownloadStoryService.hStory.get(n).putString("status", "Cancelled");
+                                            // A child already gone from hStory has nothing left
+                                            // to cancel.
+                                            Bundle cB = DownloadStoryService.hStory.get(n);
+                                            if (cB != null) cB.putString("status", "Cancelled");
                                         }
                                         ((TextView) finalNv.findViewById(R.id.textMsg))
                                                 .setText(R.string.canceling);
@@ -5118,10 +5133,10 @@ public class ContentFragment extends Fragment implements Parcelable {
                     itemView = mInflater.inflate(R.layout.read_image, parent, false);
                     ImageView iv = (ImageView) itemView.findViewById(R.id.readImg);
 
-                    // Returns null when the payload yields no bitmap or the layout lacks readImg,
-                    // so a row with an undecodable image gets no view.
+                    // A payload that yields no bitmap, or a layout without readImg, leaves the row
+                    // as an empty image row.
                     if (img == null || iv == null)
-                        return null;
+                        return itemView;
 
                     adjustImageSize(iv,img);
 

@@ -94,6 +94,7 @@ final class AppHost {
         MainActivity.rdWeb = null;
         MainActivity.wrDb = null;
         MainActivity.dekDCookiesStr = null;
+        new CookieManagerExt().removeAllCookie(); // its mirror is static: a new process starts without it
         MainActivity.dekDAjaxHash.clear();
         MainActivity.webViewStatus = 0;
         ContentFragment.tubelyDekD = null;

@@ -11,6 +11,8 @@ import android.app.AlertDialog;
 import android.widget.Button;
 import android.widget.ImageView;
 
+import com.google.gson.JsonArray;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -112,5 +114,19 @@ public class CategoriesTest {
                 ((Button) act.findViewById(R.id.button_cat_status)).getText().toString());
         assertEquals("Ranking of the month", ((Button) act.findViewById(R.id.button_cat_type)).getText().toString());
         assertEquals("ถ้ำแห่งเสียงกระซิบ", titles().get(0));
+    }
+
+    @Test
+    public void aListingArticleWithoutPictureOrCategoryLinkLosesNoOtherStory() {
+        open(0);
+        String owner = "<div class=\"owner\"><a href=\"http://writer.dek-d.com/fahsai/\">ฟ้าใส</a></div>";
+        String crumb = "<div class=\"breadcrumb\"><a href=\"http://www.dek-d.com/writer/frame.php?main=1&amp;sub=2\">x</a></div>";
+        String link = "<a href=\"http://writer.dek-d.com/fahsai/story/view.php?id=";
+        JsonArray l = MainActivity.ctnFt.dekdAjaxHtmlParser("<article>" + link + "1\">A</a>" + owner + crumb + "</article>"
+                + "<article>" + link + "2\"><img src=\"http://www.dek-d.com/b.png\">B</a>" + owner + "</article>"
+                + "<article>" + link + "3\"><img src=\"http://www.dek-d.com/c.png\">C</a>" + owner + crumb + "</article>");
+        assertEquals(2, l.size());
+        assertEquals("", l.get(0).getAsJsonObject().get("thumb").getAsString());
+        assertEquals("http://www.dek-d.com/c.png", l.get(1).getAsJsonObject().get("thumb").getAsString());
     }
 }

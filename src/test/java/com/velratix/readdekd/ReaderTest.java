@@ -2,10 +2,12 @@ package com.velratix.readdekd;
 
 import static com.velratix.readdekd.ReadSteps.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Bundle;
 import android.widget.AbsListView;
 
 import com.google.gson.JsonObject;
@@ -14,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -97,6 +100,23 @@ public class ReaderTest {
         answerYes();
         JsonObject bk = MainActivity.DB.getStoryByUserId("fahsai", 1001);
         assertTrue(MainActivity.DB.getChapterContentZ(bk, "2").size() > 0);
+    }
+
+    @Test
+    public void aPictureThatCannotBeDecodedStillGetsARow() {
+        ReadSteps.act = AppHost.start();
+        cardAction("1001", R.string.book_download);
+        JsonObject bk = MainActivity.DB.getStoryByUserId("fahsai", 1001);
+        MainActivity.DB.getWritableDatabase().delete("ChaptersZ", "id=? AND chapter=?", new String[]{"1001", "2"});
+        Bundle sects = new Bundle();
+        sects.putBundle("0", DownloadStoryService.createSection("fahsai", 1001, 2, 0, "two", "", null));
+        sects.putBundle("1", DownloadStoryService.createSection("fahsai", 1001, 2, 1, null, "bm90IGEgcGljdHVyZQ=="));
+        MainActivity.DB.setChapterSectionsZ(bk, "2", DBOpt.convertDataToDataZ(1001, "fahsai", "2", sects));
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap from such bytes
+        cardAction("1001", R.string.book_read);
+        menu(R.id.action_next_page);
+        assertTrue(title(), title().endsWith("[2/3]"));
+        assertNotNull(rows().getAdapter().getView(rows().getCount() - 1, null, rows()));
     }
 
     private static void scrollTo(int pos) {

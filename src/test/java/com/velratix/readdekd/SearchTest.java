@@ -7,6 +7,7 @@ import static com.velratix.readdekd.ReadSteps.menu;
 import static com.velratix.readdekd.ReadSteps.title;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -104,6 +105,17 @@ public class SearchTest {
         assertTrue(ContentFragment.search_ref.startsWith("5b"));
         assertEquals(3, ContentFragment.searchBooks.size());
         for (String w : books("aliasname")) assertTrue(w, w.startsWith("เมขลา"));
+    }
+
+    @Test
+    public void aNewSearchCancelsTheOneStillLoading() {
+        open();
+        search(1, 0, "ม");
+        act.onOptionsItemSelected(MainActivity.curMenu.findItem(R.id.action_next_page)); // Hongsamut's next page loads
+        ((Spinner) MainActivity.ctnFt.mView.findViewById(R.id.search_weblist)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle(); // DekD searches meanwhile
+        AppHost.settle();
+        assertEquals(act.getString(R.string.title_search) + "  [1-5]", title());
     }
 
     @Test

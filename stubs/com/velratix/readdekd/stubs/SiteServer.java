@@ -251,7 +251,7 @@ public class SiteServer {
         }
 
         Reply cookie(String name, String value) {
-            cookies.add(name + "=" + value + "; Path=/");
+            cookies.add(name + "=" + value + "; Max-Age=86400; path=/; SameSite=Lax");
             return this;
         }
     }

@@ -78,10 +78,12 @@ class CookieManagerExt extends CookieManager {
                 String[] temp1 = k.split("=", 2);
                 if (temp1.length != 2) continue;
                 // Any name containing "domain", in any case, is taken as the Domain attribute and
-                // kept out of the stored pairs.
-                if (temp1[0].toLowerCase().contains("domain")) {
-                    sD = temp1[1].trim();
-                } else h.put(temp1[0].trim(), temp1[1].trim());
+                // kept out of the stored pairs, as are the Path, Expires, Max-Age and SameSite
+                // attributes.
+                String n = temp1[0].trim().toLowerCase();
+                if (n.contains("domain")) {
+                    sD = temp1[1].trim().toLowerCase();
+                } else if (!n.matches("path|expires|max-age|samesite")) h.put(temp1[0].trim(), temp1[1].trim());
             }
 
             ArrayList<String> aTxt = new ArrayList<>();
@@ -133,6 +135,7 @@ class CookieManagerExt extends CookieManager {
     private String getDomain(String url) {
         Uri.Builder BD = Uri.parse(url).buildUpon();
         BD.clearQuery();
+        BD.fragment(null);
         BD.path("");
         return BD.build().toString();
     }

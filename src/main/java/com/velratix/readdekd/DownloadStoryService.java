@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.util.Log;
@@ -340,9 +341,9 @@ public class DownloadStoryService extends IntentService {
         aStory.remove(tName);
         // aStory loses the name at once, so the next processQ scan no longer sees it. hStory and
         // hBk keep the entry for 2000 ms, so lookups by this name from broadcasts still in flight
-        // continue to succeed. new Handler() binds to the calling thread's Looper, so this must
-        // run on a thread that has one.
-        new Handler().postDelayed(new Runnable() {
+        // continue to succeed. The main Looper runs the cleanup, as the service's own Looper
+        // quits when the service stops.
+        new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
                 hStory.remove(tName);
@@ -1170,21 +1171,27 @@ public class DownloadStoryService extends IntentService {
                     bmp = BookFragment.bmpResize(bmp, nWidth, bmp.getHeight(), true);
                     bmpStr = BookFragment.BitMapToString(bmp);
                 }
-                b.putBundle(String.valueOf(sect), createSection(username, id, ch, sect, null, bmpStr));
+                synchronized (b) {
+                    b.putBundle(String.valueOf(sect), createSection(username, id, ch, sect, null, bmpStr));
+                }
                 hLoader.remove(trName);
             }
 
             @Override
             public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
                 super.onLoadingFailed(imageUri, view, failReason);
-                b.putBundle(String.valueOf(sect), createSection(username, id, ch, sect, null, bmpNoPicStr));
+                synchronized (b) {
+                    b.putBundle(String.valueOf(sect), createSection(username, id, ch, sect, null, bmpNoPicStr));
+                }
                 hLoader.remove(trName);
             }
 
             @Override
             public void onLoadingCancelled(String imageUri, View view) {
                 super.onLoadingCancelled(imageUri, view);
-                b.putBundle(String.valueOf(sect), createSection(username, id, ch, sect, null, bmpNoPicStr));
+                synchronized (b) {
+                    b.putBundle(String.valueOf(sect), createSection(username, id, ch, sect, null, bmpNoPicStr));
+                }
                 hLoader.remove(trName);
             }
         };
@@ -1324,16 +1331,20 @@ public class DownloadStoryService extends IntentService {
                     // cleanup old bundle if exist
                     DB.removeChapterZ(bk.get("username").getAsString(), bk.get("id").getAsLong(), ch);
                     // save new bundle
-                    for (Element el : divs) {
-                        List<Node> nodes = el.childNodes();
-                        sect = parseChapterNode(ch, sect, b, bk, nodes, hImgLoader);
-                        // Clears the stop flag so that the next content container is parsed as
-                        // well.
-                        b.remove("parseDone");
-                        // check if saved
-                        if (b.getString("curText") != null) {
-                            sect = appendTextSection(ch, sect, bk, b, b.getString("curText"));
-                            b.remove("curText");
+                    // The image loader's callbacks put their sections into b from the loader's
+                    // threads, so b is locked while the parser writes into it.
+                    synchronized (b) {
+                        for (Element el : divs) {
+                            List<Node> nodes = el.childNodes();
+                            sect = parseChapterNode(ch, sect, b, bk, nodes, hImgLoader);
+                            // Clears the stop flag so that the next content container is parsed as
+                            // well.
+                            b.remove("parseDone");
+                            // check if saved
+                            if (b.getString("curText") != null) {
+                                sect = appendTextSection(ch, sect, bk, b, b.getString("curText"));
+                                b.remove("curText");
+                            }
                         }
                     }
                 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -134,6 +135,27 @@ public class DownloadsTest {
         assertEquals(0, DownloadStoryService.aStory.size());
         assertEquals(0, storedChapters("ratri", 1009, 6));
         assertEquals(act.getString(R.string.download_cancelled), notice(act));
+    }
+
+    @Test
+    public void aCancelledStoryCanBeDownloadedAgain() throws Exception {
+        MainActivity act = downloadLongStory();
+        queueRound();
+        list().getChildAt(0).findViewById(R.id.button_cancelDwn).performClick();
+        // as Android runs the queue: on the service's own thread, and the service stops after it
+        Intent svc = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        IntentServiceController<DownloadStoryService> service = Robolectric.buildIntentService(DownloadStoryService.class, svc).create();
+        service.get().onStartCommand(svc, 0, 1);
+        for (int i = 0; i < 1000 && !shadowOf(service.get()).isStoppedBySelf(); i++) Thread.sleep(10);
+        service.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(0, DownloadStoryService.aStory.size());
+        act.onNavigationDrawerItemSelected(1);
+        AppHost.settle();
+        ContentFragment.catBooks.get(0).mView.performClick();
+        chooseInDialog(act.getString(R.string.book_download));
+        AppHost.settle();
+        assertEquals(7, storedChapters("ratri", 1009, 6));
     }
 
     @Test

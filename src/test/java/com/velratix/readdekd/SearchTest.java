@@ -90,6 +90,15 @@ public class SearchTest {
     }
 
     @Test
+    public void aDekDSearchSendsBackOnlyTheSessionCookie() {
+        open();
+        search(0, 0, "ร");
+        // the cookie the app sends with its next DekD page request
+        String cookie = MainActivity.ckInt.getCookie(ContentFragment.getBaseUrl(0));
+        assertTrue(cookie, cookie.matches("dekd_session=[0-9a-f]{32}"));
+    }
+
+    @Test
     public void writerSearchesExpandWritersAndFollowTheWritersRef() {
         open();
         search(1, 1, "า");

@@ -98,16 +98,16 @@ class DBOpt extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        db.execSQL("CREATE TABLE Categories (" + "id TEXT," + "name TEXT" + ");");
-        db.execSQL("CREATE TABLE Stories (" + "id INTEGER NOT NULL UNIQUE," + "title TEXT," + "abstract TEXT," + "user_id INTEGER," + "username TEXT," + "aliasname TEXT," + "logo INTEGER," + "mc INTEGER," + "sc INTEGER," + "mc_name TEXT," + "sc_name TEXT," + "type INTEGER," + "is_end INTEGER," + "chapter INTEGER," + "submit_date INTEGER," + "updated_datetime INTEGER," + "view INTEGER," + "view_all INTEGER," + "comment INTEGER," + "thumb TEXT," + "img TEXT," + "read_chapter INTEGER," + "read_date INTEGER," + "update_completed INTEGER," + "lock_type INTEGER," + "is_lock INTEGER," + "last_request_update INTEGER," + "data TEXT," + "blob BLOB" + ");");
-        db.execSQL("CREATE TABLE Chapters (" + "id INTEGER," + "username TEXT," + "chapter TEXT," + "section INTEGER," + "text TEXT," + "data TEXT" + ");");
+        db.execSQL("CREATE TABLE IF NOT EXISTS Categories (" + "id TEXT UNIQUE," + "name TEXT" + ");");
+        db.execSQL("CREATE TABLE IF NOT EXISTS Stories (" + "id INTEGER NOT NULL UNIQUE," + "title TEXT," + "abstract TEXT," + "user_id INTEGER," + "username TEXT," + "aliasname TEXT," + "logo INTEGER," + "mc INTEGER," + "sc INTEGER," + "mc_name TEXT," + "sc_name TEXT," + "type INTEGER," + "is_end INTEGER," + "chapter INTEGER," + "submit_date INTEGER," + "updated_datetime INTEGER," + "view INTEGER," + "view_all INTEGER," + "comment INTEGER," + "thumb TEXT," + "img TEXT," + "read_chapter INTEGER," + "read_date INTEGER," + "update_completed INTEGER," + "lock_type INTEGER," + "is_lock INTEGER," + "last_request_update INTEGER," + "data TEXT," + "blob BLOB" + ");");
+        db.execSQL("CREATE TABLE IF NOT EXISTS Chapters (" + "id INTEGER," + "username TEXT," + "chapter TEXT," + "section INTEGER," + "text TEXT," + "data TEXT" + ");");
         // Each chapter's sections are kept as compressed text blobs. Section 0 is the chapter
         // header, whose blob holds JSON flags.
-        db.execSQL("CREATE TABLE ChaptersZ (" + "id INTEGER," + "username TEXT," + "chapter TEXT," + "section INTEGER," + "text TEXT," + "data TEXT," + "is_lock INTEGER," + "blob BLOB" + ");");
+        db.execSQL("CREATE TABLE IF NOT EXISTS ChaptersZ (" + "id INTEGER," + "username TEXT," + "chapter TEXT," + "section INTEGER," + "text TEXT," + "data TEXT," + "is_lock INTEGER," + "blob BLOB" + ");");
         // One row per book id, holding the book JSON text. Rows are read back in rowid order.
-        db.execSQL("CREATE TABLE catBooks (" + "id INTEGER NOT NULL UNIQUE," + "js TEXT NOT NULL" + ");");
+        db.execSQL("CREATE TABLE IF NOT EXISTS catBooks (" + "id INTEGER NOT NULL UNIQUE," + "js TEXT NOT NULL" + ");");
         // Holds at most one queue entry per story.
-        db.execSQL("CREATE TABLE DownloadQ (" + "synopsis TEXT," + "type TEXT," + "story_id INTEGER NOT NULL UNIQUE," + "status TEXT," + "status_date INTEGER," + "book TEXT," + "max INTEGER," + "val INTEGER," + "data TEXT" + ");");
+        db.execSQL("CREATE TABLE IF NOT EXISTS DownloadQ (" + "synopsis TEXT," + "type TEXT," + "story_id INTEGER NOT NULL UNIQUE," + "status TEXT," + "status_date INTEGER," + "book TEXT," + "max INTEGER," + "val INTEGER," + "data TEXT" + ");");
     }
 
     @Override
@@ -164,8 +164,8 @@ class DBOpt extends SQLiteOpenHelper {
         }
 
         // Any step above that threw leaves oldVersion short of DB_VERSION, so only then is the
-        // Stories table dropped and onCreate run again. onCreate also creates the other tables,
-        // which already exist, so that call can throw on them.
+        // Stories table dropped and onCreate run again, which creates only the tables that are
+        // missing.
         if (oldVersion != DB_VERSION) {
             db.execSQL("DROP TABLE IF EXISTS " + "Stories");
             onCreate(db);
@@ -289,6 +289,7 @@ class DBOpt extends SQLiteOpenHelper {
             } catch (DataFormatException e) {
                 e.printStackTrace();
             }
+            inf.end();
             os.close();
 
             output = os.toString();
@@ -821,14 +822,14 @@ class DBOpt extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
-            needUpdateDB = true;
+            needUpdateDB = String.valueOf(e.getMessage()).contains("no such column");
         } finally {
             db.endTransaction();
         }
         if (needUpdateDB) {
-            // If the is_lock update throws, the version 4 to 5 step is replayed to add the is_lock
-            // columns, and then the update is retried. If that step cannot add the column, the
-            // retry throws again and calls itself again.
+            // Only when the is_lock column is missing is the version 4 to 5 step replayed to add
+            // the is_lock columns, and then the update is retried. Any other failure leaves the
+            // update undone.
             onUpgrade(db, DB_VERSION - 1, DB_VERSION);
             rtn = updateStoryLockByUserId(user, id, isLock);
         }
@@ -860,14 +861,14 @@ class DBOpt extends SQLiteOpenHelper {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
-            needUpdateDB = true;
+            needUpdateDB = String.valueOf(e.getMessage()).contains("no such column");
         } finally {
             db.endTransaction();
         }
         if (needUpdateDB) {
-            // If the update throws, the upgrade is replayed from version 2 to add lock_type and
-            // later columns, and then the update is retried. Columns that already exist make their
-            // ALTER throw, which is caught inside onUpgrade.
+            // Only when the lock_type column is missing is the upgrade replayed from version 2 to
+            // add lock_type and later columns, and then the update is retried. Any other failure
+            // leaves the update undone.
             onUpgrade(db, 2, DB_VERSION);
             rtn = updateStoryLockTypeByUserId(user, id, lockType);
         }
@@ -1767,6 +1768,7 @@ class DBOpt extends SQLiteOpenHelper {
             }
             st.execute();
             st.clearBindings();
+            st.close();
         }
     }
 
@@ -1906,9 +1908,9 @@ class DBOpt extends SQLiteOpenHelper {
             CR.close();
         } catch (Exception e) {
             e.printStackTrace();
-            // A read failure removes the chapter from both tables. The fallback below then finds
-            // no old rows either and returns an empty Bundle.
-            removeChapterZ(user, sId, Integer.parseInt(ch));
+            // A read failure clears the chapter's compressed rows (an empty set replaces them) and
+            // keeps its older Chapters rows, from which the fallback below rebuilds it.
+            setChapterSectionsZ(sId, user, ch, new Bundle());
         }
         // Nothing was found in ChaptersZ, so the chapter is rebuilt from the older Chapters rows.
         // The old rows are removed only after the new sections have been written.
@@ -2280,6 +2282,13 @@ class DBOpt extends SQLiteOpenHelper {
             } catch (Exception e) {
                 Log.e("File", e.getMessage());
                 rtn = false;
+                // A copy that threw partway leaves its streams open; they are closed here.
+                try {
+                    if (in != null) in.close();
+                    if (out != null) out.close();
+                } catch (IOException e1) {
+                    e1.printStackTrace();
+                }
             }
             return null;
         }
@@ -2375,7 +2384,8 @@ class DBOpt extends SQLiteOpenHelper {
         protected void onProgressUpdate(Void... values) {
             super.onProgressUpdate(values);
             if (nf != null) {
-                DownloadStoryService.notifyProgressSet(nf, id, max, val, false, "Compressing CH" + ch + "-" + hd.getString("name"));
+                // The first update comes before any chapter header is read.
+                DownloadStoryService.notifyProgressSet(nf, id, max, val, false, "Compressing CH" + ch + "-" + ((hd == null) ? "" : hd.getString("name")));
             }
         }
 

@@ -244,7 +244,7 @@ class DBTables {
         static final String ID = "id";
         static final String NAME = "name";
         static final String CR_Q = "CREATE TABLE " + TB_NAME + " (" +
-                ID + " TEXT," +
+                ID + " TEXT UNIQUE," +
                 NAME + " TEXT" +
                 ");";
         static final String INSERT_Q = "INSERT OR REPLACE INTO " + TB_NAME +

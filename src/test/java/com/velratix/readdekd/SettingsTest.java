@@ -2,6 +2,7 @@ package com.velratix.readdekd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -56,6 +57,17 @@ public class SettingsTest {
         Bundle chs = chapters();
         assertTrue(chs.containsKey("2"));
         assertTrue(DownloadStoryService.isChapterLock(chs.getBundle("2")));
+    }
+
+    @Test
+    public void autoLockThatCannotStoreTheLockKeepsTheStory() {
+        MainActivity act = ReadSteps.act = AppHost.start();
+        MainActivity.setPref.putBoolean("update_auto_lock", true).commit();
+        // the lock columns cannot be written, as when the database is busy
+        MainActivity.DB.getWritableDatabase().execSQL("CREATE TEMP TRIGGER busy BEFORE UPDATE OF is_lock, lock_type ON Stories"
+                + " BEGIN SELECT RAISE(ABORT, 'database is locked'); END");
+        ReadSteps.cardAction("1001", R.string.book_download);
+        assertNotNull(MainActivity.DB.getStoryByUserId("fahsai", 1001));
     }
 
     /** Settings stands alone in the container, under its own title. */

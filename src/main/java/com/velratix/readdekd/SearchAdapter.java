@@ -106,9 +106,11 @@ class SearchAdapter extends ArrayAdapter<String> {
 
         @Override
         protected void onPostExecute(Void result) {
-            list.clear();
-            // Clearing filter makes the next getFilter reload and rebuild against the new list.
-            for(JsonObject j : all) list.add(j.get(byKeys[byKey]).getAsString());
+            synchronized (list) {
+                list.clear();
+                // Clearing filter makes the next getFilter reload and rebuild against the new list.
+                for(JsonObject j : all) list.add(j.get(byKeys[byKey]).getAsString());
+            }
             filter = null;
         }
     }
@@ -137,7 +139,8 @@ class SearchAdapter extends ArrayAdapter<String> {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
             // Copies the list so a reload cannot change it during filtering.
-            List<String> list = new ArrayList<>(venues);
+            List<String> list;
+            synchronized (venues) { list = new ArrayList<>(venues); }
             FilterResults result = new FilterResults();
             String substr = constraint==null?null:constraint.toString().toLowerCase();
             if (substr == null || substr.length() == 0) {

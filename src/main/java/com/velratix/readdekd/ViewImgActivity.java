@@ -50,6 +50,7 @@ public class ViewImgActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_view_img);
         Bitmap bmp = BitmapFactory.decodeFile(fName);
+        if (bmp == null) { finish(); return; }
         TouchImageView img=(TouchImageView)findViewById(R.id.imageView);
         img.setImageBitmap(bmp);
         img.setMinZoom(0.5f);

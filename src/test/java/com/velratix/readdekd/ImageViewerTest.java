@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageViewerTest {
@@ -55,6 +56,18 @@ public class ImageViewerTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(Uri.fromFile(new java.io.File(start.getStringExtra("fileName"))), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aChapterImageWhoseFileIsGoneClosesTheViewer() {
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device, a missing file decodes to null
+        MainActivity act = downloadAndRead();
+        menu(R.id.action_next_page);
+        shadowOf(act.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        rows().getAdapter().getView(3, null, rows()).performLongClick();
+        Intent start = shadowOf(act).getNextStartedActivity();
+        assertTrue(new java.io.File(start.getStringExtra("fileName")).delete());
+        assertTrue(Robolectric.buildActivity(ViewImgActivity.class, start).setup().get().isFinishing());
     }
 
     /** Two fingers on the view's centre line, moved from one distance apart to another. */

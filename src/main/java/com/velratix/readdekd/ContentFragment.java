@@ -228,9 +228,12 @@ public class ContentFragment extends Fragment implements Parcelable {
         speakView = null;
         speakViewNext = null;
         if (mSpeaker != null) {
-            mSpeaker.pendingSpeech.clear();
-            mSpeaker.speakingQ.clear();
-            mSpeaker.addedSpeech.clear();
+            // the speaker's own lock: its engine thread changes the same lists
+            synchronized (mSpeaker) {
+                mSpeaker.pendingSpeech.clear();
+                mSpeaker.speakingQ.clear();
+                mSpeaker.addedSpeech.clear();
+            }
         }
         if (ctx != null)
             ((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(MainActivity.TTS_NOTIFICATION_ID);

@@ -38,8 +38,7 @@ public class ReadNiyaiService extends Service {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // Checks running processes for the activity's package, which includes this app's
-                // own process while the service runs.
+                // Checks this app's running tasks for one whose base activity is MainActivity.
                 if(!isActivityRunning(MainActivity.class)) {
                     Intent intent = new Intent(ctx, ReadNiyaiService.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY);
@@ -58,15 +57,21 @@ public class ReadNiyaiService extends Service {
         return Service.START_STICKY;
     }
 
+    @Override
+    public void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
+    }
+
+    @SuppressWarnings("deprecation")
     private boolean isActivityRunning(Class<?> activityClass) {
         ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 
-        // May return null, which the loop does not check.
-        List<ActivityManager.RunningAppProcessInfo> tasks = activityManager.getRunningAppProcesses();
-        for (ActivityManager.RunningAppProcessInfo task : tasks) {
-            for(String pkg : task.pkgList)
-                if (activityClass.getPackage().getName().equals(pkg))
-                    return true;
+        // From API 21 this lists only the caller's own tasks, which is all that is asked here.
+        List<ActivityManager.RunningTaskInfo> tasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
+        for (ActivityManager.RunningTaskInfo task : tasks) {
+            if (new ComponentName(this, activityClass).equals(task.baseActivity))
+                return true;
         }
 
         return false;

@@ -53,6 +53,7 @@ class Speaker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtteranceCo
         // anything down.
         if (_tts != null) _tts.shutdown();
         _tts = new TextToSpeech(ctx, this,engineName);
+        ttsHolder.put(engineName,_tts);
 
     }
 
@@ -124,7 +125,7 @@ class Speaker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtteranceCo
     {
          speak(text,0);
     }
-    void speak(String text,int tag)
+    synchronized void speak(String text,int tag)
     {
         if(getTTS() != null) {
             // With no text and no view to read from, an empty call just drains the queue if
@@ -180,6 +181,10 @@ class Speaker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtteranceCo
                                     // QUEUE_ADD appends to what is playing; the listener set
                                     // afterwards queues the next line on each completion.
                                     _tts.speak(t, TextToSpeech.QUEUE_ADD, null, uid);
+                                } else {
+                                    // Its id is still playing: the line waits for that completion.
+                                    pendingSpeech.add(0, txt);
+                                    break;
                                 }
                             }
                         }
@@ -212,13 +217,16 @@ class Speaker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtteranceCo
                                     if (!speakingQ.containsKey(uid)) {
                                         HashMap<String, String> myHashAlarm = new HashMap<>();
                                         // Older API path: speaks on the alarm stream, and
-                                        // QUEUE_FLUSH drops whatever was playing before this line.
+                                        // QUEUE_ADD appends to what is playing.
                                         myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_STREAM, String.valueOf(AudioManager.STREAM_ALARM));
                                         myHashAlarm.put(TextToSpeech.Engine.KEY_PARAM_UTTERANCE_ID, uid);
                                         if (speechStart != null) speechStart.callback(uid);
-                                        _tts.speak(t, TextToSpeech.QUEUE_FLUSH, myHashAlarm);
+                                        _tts.speak(t, TextToSpeech.QUEUE_ADD, myHashAlarm);
                                         _tts.setOnUtteranceCompletedListener(this);
                                         speakingQ.put(uid, txt);
+                                    } else {
+                                        pendingSpeech.add(0, txt);
+                                        break;
                                     }
                                 } catch (Exception e) {
                                     if (speechError != null) speechError.callback(uid);
@@ -236,7 +244,7 @@ class Speaker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtteranceCo
     }
 
     @Override
-    public void onUtteranceCompleted(String utteranceId) {
+    public synchronized void onUtteranceCompleted(String utteranceId) {
         if (speechDone != null) speechDone.callback(utteranceId);
         speakingQ.remove(utteranceId);
         while  (addedSpeech.size() > 20) addedSpeech.remove(0);
@@ -261,7 +269,7 @@ class Speaker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtteranceCo
         _tts = null;
     }
 
-    void stop(){
+    synchronized void stop(){
         if (pendingSpeech == null) pendingSpeech = new ArrayList<>();
         // Clears all queues so later completions or drain calls have nothing left to send.
         pendingSpeech.clear();

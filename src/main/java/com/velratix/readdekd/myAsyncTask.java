@@ -90,8 +90,8 @@ class myAsyncTask extends AsyncTask<Void, Void, Void> {
 
     private static void updateMemStatus() {
         long maxMem = Runtime.getRuntime().maxMemory();
-        long usedMem = Runtime.getRuntime().totalMemory();
-        // Low when free heap is 10% or less of the max; e.g. 460 MB allocated of 512 MB leaves
+        long usedMem = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
+        // Low when free heap is 10% or less of the max; e.g. 460 MB in use of 512 MB leaves
         // about 10.2%, just above the threshold.
         float nRate = (1 - (((float)usedMem)/maxMem))*100;
         onLowMem = nRate <= LOW_MEMORY_THRESHOLD_PERCENT;

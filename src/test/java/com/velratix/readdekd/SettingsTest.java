@@ -9,6 +9,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -20,10 +24,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -46,6 +52,10 @@ public class SettingsTest {
         MainActivity.DB.getWritableDatabase().execSQL("delete from ChaptersZ where chapter = '2'");
         assertFalse(chapters().containsKey("2"));
         MainActivity.setPref.putBoolean("update_auto_lock", true).commit();
+        // the device lists the app's task, which MainActivity began
+        ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+        task.baseActivity = new ComponentName(ReadSteps.act, MainActivity.class);
+        shadowOf((ActivityManager) ReadSteps.act.getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
 
         MainActivity.lazyUpdateInterval = 200;
         ServiceController<ReadNiyaiService> svc = Robolectric.buildService(ReadNiyaiService.class).create().startCommand(0, 1);
@@ -68,6 +78,23 @@ public class SettingsTest {
                 + " BEGIN SELECT RAISE(ABORT, 'database is locked'); END");
         ReadSteps.cardAction("1001", R.string.book_download);
         assertNotNull(MainActivity.DB.getStoryByUserId("fahsai", 1001));
+    }
+
+    @Test
+    public void lazyUpdateTimerOpensAClosedAppAndEndsWithItsService() throws Exception {
+        AppHost.start();
+        // the device lists no task of the app: the user has closed it
+        MainActivity.lazyUpdateInterval = 100;
+        ServiceController<ReadNiyaiService> svc = Robolectric.buildService(ReadNiyaiService.class).create().startCommand(0, 1);
+        Thread.sleep(300);
+        Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), opened.getComponent().getClassName());
+
+        svc.destroy();
+        Thread.sleep(100);
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
+        Thread.sleep(300);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** Settings stands alone in the container, under its own title. */

@@ -4,6 +4,7 @@ import static com.velratix.readdekd.ReadSteps.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.speech.tts.TextToSpeech;
 import android.view.KeyEvent;
 
 import org.junit.Test;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,7 +30,9 @@ public class SpeechTest {
     @Test
     public void speakReadsLinesInOrderWithHighlightAndGoesOnIntoTheNextChapters() {
         MainActivity act = downloadAndRead();
+        TextToSpeech engine = ContentFragment.mSpeaker._tts;
         speakUntilLine(1);
+        assertSame("speaks on the engine the speaker opened", engine, ContentFragment.mSpeaker._tts);
         List<String> spoken = spoken();
         assertEquals(2, spoken.size());
         assertTrue(spoken.get(0).contains("ตอนที่ 1") && spoken.get(1).contains("เสียงฝีเท้า"));
@@ -80,6 +85,15 @@ public class SpeechTest {
         ContentFragment.mSpeaker = null; // as on a device that never had an engine
         menu(R.id.action_speak);
         assertEquals(act.getString(R.string.tts_notAvailable), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aTextGivenWhileAnotherOfItsTagPlaysIsSpokenAfterIt() {
+        AppHost.start();
+        ContentFragment.mSpeaker.speak("หนึ่ง");
+        ContentFragment.mSpeaker.speak("สอง");
+        AppHost.settle();
+        assertEquals(Arrays.asList("หนึ่ง", "สอง"), spoken());
     }
 
     /** Presses Speak and runs the speech until the line at pos is highlighted. */

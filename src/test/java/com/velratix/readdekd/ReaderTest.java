@@ -107,7 +107,6 @@ public class ReaderTest {
         ReadSteps.act = AppHost.start();
         cardAction("1001", R.string.book_download);
         JsonObject bk = MainActivity.DB.getStoryByUserId("fahsai", 1001);
-        MainActivity.DB.getWritableDatabase().delete("ChaptersZ", "id=? AND chapter=?", new String[]{"1001", "2"});
         Bundle sects = new Bundle();
         sects.putBundle("0", DownloadStoryService.createSection("fahsai", 1001, 2, 0, "two", "", null));
         sects.putBundle("1", DownloadStoryService.createSection("fahsai", 1001, 2, 1, null, "bm90IGEgcGljdHVyZQ=="));

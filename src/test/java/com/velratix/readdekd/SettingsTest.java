@@ -71,7 +71,7 @@ public class SettingsTest {
 
     @Test
     public void autoLockThatCannotStoreTheLockKeepsTheStory() {
-        MainActivity act = ReadSteps.act = AppHost.start();
+        ReadSteps.act = AppHost.start();
         MainActivity.setPref.putBoolean("update_auto_lock", true).commit();
         // the lock columns cannot be written, as when the database is busy
         MainActivity.DB.getWritableDatabase().execSQL("CREATE TEMP TRIGGER busy BEFORE UPDATE OF is_lock, lock_type ON Stories"

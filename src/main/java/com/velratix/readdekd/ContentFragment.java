@@ -215,7 +215,7 @@ public class ContentFragment extends Fragment implements Parcelable {
         mSpeaker.OnSpeak = new SpeakerOnEvent() {
             @Override
             public void callback(String utteranceId) {
-                sendBroadcastAction(131, null, null);
+                sendBroadcastAction(DownloadStoryService.RESULT.MACT_UPDATEMENU, null, null);
             }
         };
         mSpeaker.OnStop = mSpeaker.OnSpeak;
@@ -317,7 +317,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                 // An empty category list for this web only triggers a notice asking for a category
                 // update; the category button still opens and reports the same condition on click.
                 if (aCat[0].length == 0) {
-                    DownloadStoryService.publishResults(ctx, 129, null, null, null, ctx.getString(R.string.needCatUpdate));
+                    DownloadStoryService.publishResults(ctx, DownloadStoryService.RESULT.TOAST_MSG, null, null, null, ctx.getString(R.string.needCatUpdate));
                 }
 
                 btn_web.setText(MainActivity.webList[cat_web]);
@@ -636,7 +636,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                 e.printStackTrace();
             }
         } else {
-            DownloadStoryService.publishResults(ctx, 129, null, null, null, ctx.getString(R.string.first_page));
+            DownloadStoryService.publishResults(ctx, DownloadStoryService.RESULT.TOAST_MSG, null, null, null, ctx.getString(R.string.first_page));
         }
     }
 
@@ -652,7 +652,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                 e.printStackTrace();
             }
         } else {
-            DownloadStoryService.publishResults(ctx, 129, null, null, null, ctx.getString(R.string.first_page));
+            DownloadStoryService.publishResults(ctx, DownloadStoryService.RESULT.TOAST_MSG, null, null, null, ctx.getString(R.string.first_page));
         }
     }
 
@@ -668,7 +668,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                 e.printStackTrace();
             }
         } else {
-            DownloadStoryService.publishResults(ctx, 129, null,  null, null, ctx.getString(R.string.last_page));
+            DownloadStoryService.publishResults(ctx, DownloadStoryService.RESULT.TOAST_MSG, null,  null, null, ctx.getString(R.string.last_page));
         }
     }
 
@@ -711,7 +711,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                 e.printStackTrace();
             }
         } else {
-            DownloadStoryService.publishResults(ctx, 129, null, null, null, ctx.getString(R.string.first_page));
+            DownloadStoryService.publishResults(ctx, DownloadStoryService.RESULT.TOAST_MSG, null, null, null, ctx.getString(R.string.first_page));
         }
 
     }
@@ -725,7 +725,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                 e.printStackTrace();
             }
         } else {
-            DownloadStoryService.publishResults(ctx, 129, null,  null, null, ctx.getString(R.string.last_page));
+            DownloadStoryService.publishResults(ctx, DownloadStoryService.RESULT.TOAST_MSG, null,  null, null, ctx.getString(R.string.last_page));
         }
     }
 	// DekD Content List
@@ -786,7 +786,7 @@ public class ContentFragment extends Fragment implements Parcelable {
 			}
 		} else {
 			DownloadStoryService.publishResults(ctx,
-					129, null, null, null,
+					DownloadStoryService.RESULT.TOAST_MSG, null, null, null,
 					ctx.getString(R.string.first_page));
 		}
 	}
@@ -802,7 +802,7 @@ public class ContentFragment extends Fragment implements Parcelable {
 			}
 		} else {
 			DownloadStoryService.publishResults(ctx,
-					129, null, null, null,
+					DownloadStoryService.RESULT.TOAST_MSG, null, null, null,
 					ctx.getString(R.string.last_page));
 		}
 	}
@@ -965,7 +965,7 @@ public class ContentFragment extends Fragment implements Parcelable {
 		// callers never get null.
 		if (chB == null) {
 			DownloadStoryService.publishResults(ctx,
-					129, null, null, null,
+					DownloadStoryService.RESULT.TOAST_MSG, null, null, null,
 					"Error: Cannot find chapter "+ch+" details! "+bk.get("title").getAsString());
 			chB = new Bundle();
 			chB.putString("name", "???");
@@ -981,7 +981,7 @@ public class ContentFragment extends Fragment implements Parcelable {
 			speakerInit();
 		}
 		cleanAllTts();
-		sendBroadcastAction (131, null, null);
+		sendBroadcastAction (DownloadStoryService.RESULT.MACT_UPDATEMENU, null, null);
 	}
 	
 	public TextView findCurrentReadTextView() {
@@ -1008,7 +1008,7 @@ public class ContentFragment extends Fragment implements Parcelable {
 		// created.
 		if (ttsEngineList.size() <= 0 || mSpeaker == null) {
 			DownloadStoryService.publishResults(ctx,
-					129, null, null, null,
+					DownloadStoryService.RESULT.TOAST_MSG, null, null, null,
 					ctx.getString(R.string.tts_notAvailable));
 		} else {
 			if (speakNow && MainActivity.getPref.getBoolean("enable_tts", true) && ttsEngineName != null) {
@@ -1019,7 +1019,7 @@ public class ContentFragment extends Fragment implements Parcelable {
 				stopSpeak();
 				if (!MainActivity.getPref.getBoolean("enable_tts", true))
 					DownloadStoryService.publishResults(ctx,
-							129, null, null, null,
+							DownloadStoryService.RESULT.TOAST_MSG, null, null, null,
 							ctx.getString(R.string.tts_disabled));
 			}
 		}
@@ -1117,7 +1117,7 @@ public class ContentFragment extends Fragment implements Parcelable {
 			((MainActivity) ctx).updateMenu();
 		} else if (!MainActivity.getPref.getBoolean("enable_tts", true)) {
 			DownloadStoryService.publishResults(ctx,
-					129, null, null, null,
+					DownloadStoryService.RESULT.TOAST_MSG, null, null, null,
 					ctx.getString(R.string.tts_disabled));
 		}
 		speakViewNext = null;
@@ -1127,7 +1127,7 @@ public class ContentFragment extends Fragment implements Parcelable {
 		Intent intent = new Intent();
 		intent.setAction(MainActivity.BROADCAST_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("result", 200);
+		intent.putExtra("result", DownloadStoryService.RESULT.SPEAK);
 		intent.putExtra("result message.", utteranceId);
 		ctx.sendBroadcast(intent);
 	}
@@ -1366,13 +1366,13 @@ public class ContentFragment extends Fragment implements Parcelable {
                         // Before the first chapter: show a message, clamp to chapter 1 and render
                         // again; break leaves the switch so this pass does nothing more.
                         if(read_ch < 0){
-                            DownloadStoryService.publishResults(ctx, 129, null, null, null, ctx.getString(R.string.first_chapter));
+                            DownloadStoryService.publishResults(ctx, DownloadStoryService.RESULT.TOAST_MSG, null, null, null, ctx.getString(R.string.first_chapter));
                             rBookBk.addProperty("read_chapter", 1);
                             reRenderView();
                             break;
                         }
                         else if(read_ch > maxCh){
-                            DownloadStoryService.publishResults(ctx, 129, null, null, null, ctx.getString(R.string.last_chapter));
+                            DownloadStoryService.publishResults(ctx, DownloadStoryService.RESULT.TOAST_MSG, null, null, null, ctx.getString(R.string.last_chapter));
                             rBookBk.addProperty("read_chapter", rBookBk.get("chapter").getAsInt());
                             reRenderView();
                             break;
@@ -1738,7 +1738,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                 // and the user is told.
                 if (jsTk != null && !jsTk.isDone()) {
                     jsTk.cancel(true); //cancelled jobs before start a new one
-                    DownloadStoryService.publishResults(ctx, 129,
+                    DownloadStoryService.publishResults(ctx, DownloadStoryService.RESULT.TOAST_MSG,
                             null, null, null, ctx.getString(R.string.cancel_attempt));
                 }
                 ((MainActivity) ctx).mTitle = getArguments().getString("layoutTitle") + "  [" + (cat_offset + 1) +
@@ -1809,7 +1809,7 @@ public class ContentFragment extends Fragment implements Parcelable {
             case R.layout.fragment_search:
                 if (jsTk != null && !jsTk.isDone()) {
                     jsTk.cancel(true); //cancelled jobs before start a new one
-                    DownloadStoryService.publishResults(ctx, 129,
+                    DownloadStoryService.publishResults(ctx, DownloadStoryService.RESULT.TOAST_MSG,
                             null, null, null, ctx.getString(R.string.cancel_attempt));
                 }
                 ((MainActivity) ctx).mTitle = getArguments().getString("layoutTitle") + "  [" + (search_offset + 1) +

@@ -1943,7 +1943,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                             J.addProperty("submit_date", DB.StringToDate(J.get("submit_date").getAsString(), "UTC+07").getTime());
                             DB.updateStory(J);
                             updateFragmentLocation(J);
-                            if (tName != null) DownloadStoryService.publishResults(ctx, 5,
+                            if (tName != null) DownloadStoryService.publishResults(ctx, DownloadStoryService.RESULT.LOAD_PROGRESS,
                                     tName, J, ctx.getString(R.string.updating), ctx.getString(R.string.write_entry));
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -2152,7 +2152,7 @@ public class ContentFragment extends Fragment implements Parcelable {
             ((MainActivity) ctx).mTitle = getArguments().getString("layoutTitle") + "  [" + (search_offset + 1) +
                     "-" + (search_offset + searchBooks.size()) + "]";
             ((MainActivity) ctx).setBarTitle(((MainActivity) ctx).mTitle.toString());
-        } else DownloadStoryService.publishResults(ctx, 129,
+        } else DownloadStoryService.publishResults(ctx, DownloadStoryService.RESULT.TOAST_MSG,
                 null, null, null, ctx.getString(R.string.fail_get_content));
         // The dialog is dismissed on both success and failure paths.
         if (mProgressDialog != null) mProgressDialog.dismiss();
@@ -2238,7 +2238,7 @@ public class ContentFragment extends Fragment implements Parcelable {
 	
 	public void showCatItems(boolean append, JsonObject JS) {
 		if ((JS == null) || (getContentId() != R.layout.fragment_category)) {
-			DownloadStoryService.publishResults(ctx, 129, null, null, null, ctx.getString(R.string.fail_get_content));
+			DownloadStoryService.publishResults(ctx, DownloadStoryService.RESULT.TOAST_MSG, null, null, null, ctx.getString(R.string.fail_get_content));
 		} else {
 		    JsonObject o = (JS.get("o") != null) ? (JS.get("o").getAsJsonObject()) : (new JsonObject());
 		    JsonArray list = (o.get("list") != null) ? (o.get("list").getAsJsonArray()) : (new JsonArray());
@@ -3104,7 +3104,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                         d = Jsoup.connect("http://www.niyay.com/mobile_app/synopsis.php?id=" + ref_id).userAgent(ctx.getString(R.string.userAgent)).get();
                     } catch (MalformedURLException e) {
                         e.printStackTrace();
-                        DownloadStoryService.publishResults(ctx, 129, null, null, null, "Error: malformed url: http://www.niyay.com/mobile_app/synopsis.php?id=" + ref_id);
+                        DownloadStoryService.publishResults(ctx, DownloadStoryService.RESULT.TOAST_MSG, null, null, null, "Error: malformed url: http://www.niyay.com/mobile_app/synopsis.php?id=" + ref_id);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -3403,10 +3403,10 @@ public class ContentFragment extends Fragment implements Parcelable {
                 err="Error: Failed to load url: "+surl;
             }
         }
-        // err keeps the last failure message even when a later attempt succeeds, so the 129 notice
+        // err keeps the last failure message even when a later attempt succeeds, so the TOAST_MSG notice
         // can be published alongside a returned document.
         if (err!=null) {
-            DownloadStoryService.publishResults(ctx, 129, null, null, null, err);
+            DownloadStoryService.publishResults(ctx, DownloadStoryService.RESULT.TOAST_MSG, null, null, null, err);
         }
         return d;
     }

@@ -2343,7 +2343,7 @@ public class ContentFragment extends Fragment implements Parcelable {
 			// A group whose title equals k is removed as a whole. Any other group loses only the
 			// child whose value equals k.
 			for (int i = adp.gList.size() - 1; i >= 0; i--) {
-				GroupItem g = (GroupItem) adp.gList.get(i);
+				GroupItem g = adp.gList.get(i);
 				if (g.title.equals(k)) {
 					loadRemoveList(i, -1, v);
 				} else { 
@@ -2550,7 +2550,7 @@ public class ContentFragment extends Fragment implements Parcelable {
   public void onSaveInstanceState(Bundle outState) {
     super.onSaveInstanceState(outState);
     outState.putInt("selected_last_id", getContentId());
-    outState.putParcelable("state_this", (Parcelable) this);
+    outState.putParcelable("state_this", this);
   }
   
   @Override

@@ -1955,10 +1955,10 @@ public class ContentFragment extends Fragment implements Parcelable {
     }
 
     // Extend a json string with another json string
-    void jsExtend(JsonObject J1, JsonObject J2){
-        // Keys present in both objects take J2's value.
-        for (Map.Entry<String, JsonElement> en : J2.entrySet())
-            J1.add(en.getKey(), en.getValue());
+    void jsExtend(JsonObject target, JsonObject source){
+        // Keys present in both objects take source's value.
+        for (Map.Entry<String, JsonElement> en : source.entrySet())
+            target.add(en.getKey(), en.getValue());
     }
 
     // Update a updated story to it fragment view

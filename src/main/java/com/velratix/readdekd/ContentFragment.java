@@ -2791,15 +2791,15 @@ public class ContentFragment extends Fragment implements Parcelable {
                 try {
                     strResult = decode(strResult);
                     JsonParser parser = new JsonParser();
-                    JsonElement tradeElement = parser.parse(strResult);
+                    JsonElement jsElm = parser.parse(strResult);
 
                     // A top-level JSON array is wrapped as {"list": [...]}, so callers always get
                     // an object; the search branch of loadNiyayBook reads "list".
-                    if (tradeElement.isJsonArray()) {
+                    if (jsElm.isJsonArray()) {
                         retJson = new JsonObject();
-                        retJson.add("list", tradeElement);
+                        retJson.add("list", jsElm);
                     } else {
-                        retJson = tradeElement.getAsJsonObject();
+                        retJson = jsElm.getAsJsonObject();
                     }
                 } catch (Exception e) {
                     // This runs when decoding, the parse, or getAsJsonObject on a non-object
@@ -2835,20 +2835,20 @@ public class ContentFragment extends Fragment implements Parcelable {
      * stand for; hex forms like "&#x0E01;" and named entities stay as they are.
      */
     public static String decode(String strIn) {
-        Pattern htmlHex = Pattern.compile("(&#[0-9]+;)", Pattern.CASE_INSENSITIVE);
-        Matcher match = htmlHex.matcher(strIn);
+        Pattern htmlDec = Pattern.compile("(&#[0-9]+;)", Pattern.CASE_INSENSITIVE);
+        Matcher match = htmlDec.matcher(strIn);
         StringBuffer sb = new StringBuffer(strIn.length());
         while (match.find()) {
-            String cat = match.group(1);
+            String ent = match.group(1);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                cat = Html.fromHtml(cat, Html.FROM_HTML_MODE_COMPACT).toString();
+                ent = Html.fromHtml(ent, Html.FROM_HTML_MODE_COMPACT).toString();
             } else {
-                cat = Html.fromHtml(cat).toString();
+                ent = Html.fromHtml(ent).toString();
             }
 
             // quoteReplacement keeps a decoded "$" or "\" from being read as a group reference by
             // appendReplacement.
-            match.appendReplacement(sb, Matcher.quoteReplacement(cat));
+            match.appendReplacement(sb, Matcher.quoteReplacement(ent));
         }
         match.appendTail(sb);
 
@@ -2903,8 +2903,8 @@ public class ContentFragment extends Fragment implements Parcelable {
                 }
 
             if (ch == 0) {
-                Matcher matKY = reChapter.matcher(d1.select("div.WriterToggleBookTextDesc").text());
-                if (matKY.find()) ch = Integer.parseInt(matKY.group(1));
+                Matcher matChapter = reChapter.matcher(d1.select("div.WriterToggleBookTextDesc").text());
+                if (matChapter.find()) ch = Integer.parseInt(matChapter.group(1));
             }
 
             retJo.addProperty("chapter", ch);
@@ -3308,7 +3308,7 @@ public class ContentFragment extends Fragment implements Parcelable {
         StringBuilder sbD;
         BufferedReader bufD;
         InputStream inD;
-        Pattern ptn1=Pattern.compile("charset=(\\S+)");
+        Pattern ptnCharset=Pattern.compile("charset=(\\S+)");
 
         try{
             chSet="UTF-8";
@@ -3358,7 +3358,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                 // The charset is taken from the Content-Type header, e.g. "text/html;
                 // charset=TIS-620" gives "TIS-620"; with no header UTF-8 is used.
                 if ((LD=conn.getContentType())!=null){
-                    Matcher m1=ptn1.matcher(LD);
+                    Matcher m1=ptnCharset.matcher(LD);
                     if (m1.find()){
                         chSet=m1.group(1);
                     }

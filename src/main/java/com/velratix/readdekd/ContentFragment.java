@@ -2164,12 +2164,11 @@ public class ContentFragment extends Fragment implements Parcelable {
 	
 	// Builds the book list from the listing HTML returned by the ajax call
 	public JsonArray dekdAjaxHtmlParser(String txt) {
-		Element ar = null, a = null;
+		Element a = null;
 		Pattern ptnId = Pattern.compile("id=(\\d+)"), ptnUser = Pattern.compile("dek-d\\.com/(.*)/");
 		Matcher m;
 		JsonArray L = new JsonArray();
-		for (Element art : Jsoup.parseBodyFragment(txt).select("article")) {
-			ar = art;
+		for (Element ar : Jsoup.parseBodyFragment(txt).select("article")) {
       // Skip recommended items
       if ((ar == null) || !ar.select(".store-recommend").isEmpty()) continue;
 
@@ -3313,8 +3312,7 @@ public class ContentFragment extends Fragment implements Parcelable {
         try{
             chSet="UTF-8";
             U=Uri.parse(nsurl);
-            Uri.Builder B=U.buildUpon();
-            U=B.build();
+            U=U.buildUpon().build();
             // Host, path and query are re-encoded, keeping the listed characters and existing
             // %-escapes, so non-ASCII paths become a valid URL; the port and any user info are not
             // carried over.

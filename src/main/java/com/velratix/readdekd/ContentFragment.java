@@ -3736,7 +3736,7 @@ public class ContentFragment extends Fragment implements Parcelable {
 
                     // Runs until no ids are left to start and no started thread is left unjoined.
                     while ((HstIds.size() > 0) || (idxs.size() > 0)) {
-                        while ((idxs.size() < 8) && HstIds.size() > 0) {
+                        while ((idxs.size() < maxThread) && HstIds.size() > 0) {
                             // ki is the start order, so it matches the slot in bks and tks.
                             final int ki = stProg.size();
                             final String stId = HstIds.remove(0);
@@ -3954,7 +3954,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                         ArrayList<JsonObject> nyProg = new ArrayList<>();
 
                         while ((jList.size() > 0) || (nyIdxs.size() > 0)) {
-                            while ((nyIdxs.size() < 8) && jList.size() > 0) {
+                            while ((nyIdxs.size() < maxThread) && jList.size() > 0) {
                                 final int ki = nyProg.size();
                                 // Removing from jList also empties the list inside J. Elements
                                 // that are not objects take no slot and no thread.
@@ -4119,7 +4119,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                     final ArrayList<String> stProg = new ArrayList<>();
 
                     while ((TstIds.size() > 0) || (idxs.size() > 0)) {
-                        while ((idxs.size() < 8) && TstIds.size() > 0) {
+                        while ((idxs.size() < maxThread) && TstIds.size() > 0) {
                             // ki comes from stProg, so empty ids do not use up a slot. Trailing
                             // bks entries stay null and are skipped below.
                             final int ki = stProg.size();

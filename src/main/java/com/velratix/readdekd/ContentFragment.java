@@ -3450,7 +3450,7 @@ public class ContentFragment extends Fragment implements Parcelable {
             // When offline the task is cancelled and no dialog is shown.
             if (!MainActivity.networkStatus) {
                 cancel(true);
-                DownloadStoryService.publishResults(ctx, 129, null, null, null, ctx.getString(R.string.no_internet));
+                DownloadStoryService.publishResults(ctx, DownloadStoryService.RESULT.TOAST_MSG, null, null, null, ctx.getString(R.string.no_internet));
                 return;
             }
             progMax = story_per_page;
@@ -4335,9 +4335,9 @@ public class ContentFragment extends Fragment implements Parcelable {
                     if (search_str.length() > 0)
                         search_authorList.put(search_str, authorList);
                 }
-                // 129 is the message code sent through DownloadStoryService.publishResults; the
+                // TOAST_MSG is the message code sent through DownloadStoryService.publishResults; the
                 // notify text is sent only when it was set.
-                if (notify != null) DownloadStoryService.publishResults(ctx, 129, null, null, null, notify);
+                if (notify != null) DownloadStoryService.publishResults(ctx, DownloadStoryService.RESULT.TOAST_MSG, null, null, null, notify);
                 if (MainActivity.ctnFt != null)
                     if (MainActivity.ctnFt.getContentId() == R.layout.fragment_category)
                         MainActivity.ctnFt.showCatItems(append, JS);

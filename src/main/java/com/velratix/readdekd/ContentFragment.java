@@ -4877,7 +4877,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                             .findViewById(R.id.ProgressBar);
                     // Maximum is set before progress so the value isn't clamped to the old
                     // maximum.
-                    bar.setMax(Integer.parseInt(String.valueOf(b.getInt("max"))));
+                    bar.setMax(b.getInt("max"));
                     bar.setProgress(b.getInt("val"));
 
                     view.findViewById(R.id.button_cancelDwn)

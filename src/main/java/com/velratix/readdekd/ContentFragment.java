@@ -4241,14 +4241,14 @@ public class ContentFragment extends Fragment implements Parcelable {
         private final Pattern hgAuthor = Pattern.compile("/writer/([^/]*)");
 
         /**
-         * Appends only the items of N that R does not already hold, keeping R's order; R is
-         * changed in place and returned. Each lookup is a linear indexOf, so cost grows with R
-         * times N.
+         * Appends only the items of src that dst does not already hold, keeping dst's order; dst is
+         * changed in place and returned. Each lookup is a linear indexOf, so cost grows with dst
+         * times src.
          */
-        ArrayList<String> addAllUnique(ArrayList<String> R, ArrayList<String> N){
-            for (String s : N)
-                if (R.indexOf(s) < 0) R.add(s);
-            return R;
+        ArrayList<String> addAllUnique(ArrayList<String> dst, ArrayList<String> src){
+            for (String s : src)
+                if (dst.indexOf(s) < 0) dst.add(s);
+            return dst;
         }
 
         /**

@@ -4518,14 +4518,14 @@ public class ContentFragment extends Fragment implements Parcelable {
         protected Void doInBackground(Void... a) {
             Thread.currentThread().setPriority(Thread.MAX_PRIORITY);
             SQLiteDatabase db = MainActivity.DB.getReadableDatabase();
-            String[] Temp= new String[Args.size()];
+            String[] argArr= new String[Args.size()];
             // The first query only counts matching rows so the page count can be set; the second
             // query fetches a single page with the same arguments.
-            Cursor CR= db.rawQuery("SELECT id FROM Stories" + WC + OrderBy, Args.toArray(Temp));
+            Cursor CR= db.rawQuery("SELECT id FROM Stories" + WC + OrderBy, Args.toArray(argArr));
             ctn_total= CR.getCount();
             CR.close();
             ctn_max_page = ctn_total / story_per_page + 1;
-            CR= db.rawQuery("SELECT * FROM Stories " + WC + OrderBy + OffsetLimit, Args.toArray(Temp));
+            CR= db.rawQuery("SELECT * FROM Stories " + WC + OrderBy + OffsetLimit, Args.toArray(argArr));
             if (CR.moveToFirst()) {
                 do {
                     JsonObject JS = new JsonObject();
@@ -4679,7 +4679,7 @@ public class ContentFragment extends Fragment implements Parcelable {
             // in-memory book agrees with the DB write below.
             Bundle lCh= rBook.getBundle(String.valueOf(ch));
             if (lCh != null && lCh.getBundle("0") != null) {
-                String T= user+ "::" + sId + "::" + ch;
+                String key= user+ "::" + sId + "::" + ch;
                 Bundle lChB = lCh.getBundle("0");
                 if (lChB != null){
                     // A missing blob is parsed from "", which gives JsonNull, so a fresh object is
@@ -4692,7 +4692,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                         object = jel.getAsJsonObject();
                     // The cached value for key "user::sId::ch" is written, not the pos argument; a
                     // missing key gives 0.
-                    object.addProperty("scrollPos", readChapterScrollPos.getInt(T));
+                    object.addProperty("scrollPos", readChapterScrollPos.getInt(key));
                     lChB.putString("blob", object.toString());
                 }
             }

@@ -520,9 +520,7 @@ class DBOpt extends SQLiteOpenHelper {
         }
         CR.close();
         String[] out = new String[list.size()];
-        String[] out1 = list.toArray(out);
-
-        return out1;
+        return list.toArray(out);
     }
 
     String getCategoryNameById(String id) {

@@ -2000,13 +2000,13 @@ class DBOpt extends SQLiteOpenHelper {
         return bs;
     }
 
-    public long addDownloadQ(String syn, String T, String status, JsonObject bk, String data, int max, int val) {
+    public long addDownloadQ(String syn, String type, String status, JsonObject bk, String data, int max, int val) {
         long rtn = 0;
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues cv = new ContentValues();
         cv.put("story_id", bk.get("id").getAsLong());
         cv.put("synopsis", syn);
-        cv.put("type", T);
+        cv.put("type", type);
         cv.put("status", status);
         cv.put("status_date", (new Date()).getTime());
         cv.put("book", bk.toString());

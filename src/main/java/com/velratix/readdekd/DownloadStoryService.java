@@ -242,10 +242,10 @@ public class DownloadStoryService extends IntentService {
                 String sName = doneStory.remove(0);
                 if (aStory.size() == 0) {
                     // completed: all items in story finished.
-                    publishResults(ctx, 6, null, null, ctx.getString(R.string.downloaded), ctx.getString(R.string.completed));
+                    publishResults(ctx, RESULT.LOAD_DONE, null, null, ctx.getString(R.string.downloaded), ctx.getString(R.string.completed));
                 } else {
                     // progress: some story are still loading/pending
-                    publishResults(ctx, 6, sName, null, ctx.getString(R.string.downloaded), ctx.getString(R.string.completed));
+                    publishResults(ctx, RESULT.LOAD_DONE, sName, null, ctx.getString(R.string.downloaded), ctx.getString(R.string.completed));
                 }
                 removeEntry(sName);
             }
@@ -255,12 +255,12 @@ public class DownloadStoryService extends IntentService {
                     pendingStory.size() > 0 && qWorking < maxThread) {
                 new _processQ(pendingStory.remove(0)).run();
             }
-            // The download list is only asked to relayout (128) when no worker is left and that
+            // The download list is only asked to relayout when no worker is left and that
             // fragment is the one showing.
             if (qWorking == 0 &&
                     MainActivity.ctnFt != null &&
                     MainActivity.ctnFt.getContentId() == R.layout.fragment_download) {
-                publishResults(ctx, 128, null, null, "", "");
+                publishResults(ctx, RESULT.RELAYOUT, null, null, "", "");
             }
             qBusy = false;
         }
@@ -323,7 +323,7 @@ public class DownloadStoryService extends IntentService {
                     MainActivity.autoLockChapter(hBk.get(tName));
                 }
             }
-            publishResults(ctx, 6, tName, bk, getString(R.string.done), getString(R.string.completed));
+            publishResults(ctx, RESULT.LOAD_DONE, tName, bk, getString(R.string.done), getString(R.string.completed));
             removeEntry(tName);
             // Re-checks the parent once this child is gone, so the last child also completes its
             // parent.
@@ -363,7 +363,7 @@ public class DownloadStoryService extends IntentService {
     public void addStory(String tName, JsonObject bk) {
         Bundle b = hStory.get(tName);
         if (b != null) {
-            publishResults(ctx, 5, tName, bk, getString(R.string.adding), getString(R.string.find_details));
+            publishResults(ctx, RESULT.LOAD_PROGRESS, tName, bk, getString(R.string.adding), getString(R.string.find_details));
             Bundle chs = getChapterDetails(ctx, tName, bk);
             // Section "0" of chs is the story entry itself, so it is also queued as chapter 0.
             for(String ch : chs.keySet()) {

@@ -1589,7 +1589,7 @@ public class DownloadStoryService extends IntentService {
         if (msg != null) builder.setContentText(msg);
         Notification n;
         // Notification.Builder.build() exists from API 16. Older versions use getNotification().
-        if (Build.VERSION.SDK_INT >= 16) n = builder.build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) n = builder.build();
         else n = builder.getNotification();
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         // The notification id is the story id cast to int, so ids above the int range wrap around.

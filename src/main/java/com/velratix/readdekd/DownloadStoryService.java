@@ -70,7 +70,7 @@ public class DownloadStoryService extends IntentService {
      * This is a limit on the length of the Base64-like bitmap string, not on a byte count: 1024 *
      * 1500 = 1,536,000 characters.
      */
-    public static int maxImageSize = (int)(1024*1500); // KB 1500k
+    public static int maxImageSize = 1024*1500; // KB 1500k
     public static Hashtable<String,Thread> hThread = new Hashtable<>();
     public static Hashtable<String,Bundle> hStory = new Hashtable<>();
     public static Hashtable<String,JsonObject> hBk = new Hashtable<>();

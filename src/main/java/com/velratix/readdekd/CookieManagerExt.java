@@ -125,7 +125,7 @@ class CookieManagerExt extends CookieManager {
     public String getCookie(String url) {
         // From API 21 the platform value is merged in first, so the result reflects cookies set
         // outside this class.
-        if(Build.VERSION.SDK_INT >= 21) _setCookie(url, ckm.getCookie(url));
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) _setCookie(url, ckm.getCookie(url));
         // Returns "" rather than null when the origin has no entry.
         String T = cks.get(getDomain(url));
         if(T==null) T = "";

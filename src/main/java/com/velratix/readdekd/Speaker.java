@@ -167,7 +167,7 @@ class Speaker implements TextToSpeech.OnInitListener, TextToSpeech.OnUtteranceCo
             if (_ready) {
                 if (OnSpeak != null) OnSpeak.callback("TTS");
                 try {
-                    if (android.os.Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         while (pendingSpeech.size() > 0) {
                             String txt = pendingSpeech.remove(0);
                             if (txt != null) {

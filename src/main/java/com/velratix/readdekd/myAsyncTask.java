@@ -26,7 +26,7 @@ class myAsyncTask extends AsyncTask<Void, Void, Void> {
     }
     @SuppressLint("NewApi")
     private void _run() throws RejectedExecutionException {
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         else
             execute();

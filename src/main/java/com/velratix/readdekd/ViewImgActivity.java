@@ -37,9 +37,8 @@ public class ViewImgActivity extends AppCompatActivity {
 
         darkTheme = intent.getBooleanExtra("theme", false);
         fullScreen = intent.getBooleanExtra("full_screen", false);
-        // -1 is SCREEN_ORIENTATION_UNSPECIFIED, letting the system choose when no orientation was
-        // passed.
-        scrOrientation = intent.getIntExtra("orientation", -1);
+        // SCREEN_ORIENTATION_UNSPECIFIED lets the system choose when no orientation was passed.
+        scrOrientation = intent.getIntExtra("orientation", ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         language_code = intent.getStringExtra("language");
 
         // The theme must be set before setContentView to apply to the inflated views.

@@ -57,33 +57,33 @@ class CookieManagerExt extends CookieManager {
             if (org == null) org = "";
             // Splitting an empty string gives one empty piece, which the length check below skips,
             // so a new origin starts empty.
-            String[] temp = org.split(";");
+            String[] pairs = org.split(";");
 
             Hashtable<String, String> h = new Hashtable<>();
 
-            for(String k : temp){
-                String[] temp1 = k.split("=",2);
-                if(temp1.length!=2) continue;
-                h.put(temp1[0].trim(), temp1[1].trim());
+            for(String k : pairs){
+                String[] pair = k.split("=",2);
+                if(pair.length!=2) continue;
+                h.put(pair[0].trim(), pair[1].trim());
             }
 
             if (value == null) value = "";
             // Removes every "Path=/" text before parsing, so that attribute is never stored as a
             // cookie.
             value = value.replaceAll("Path=/", "");
-            temp = value.split(";");
+            pairs = value.split(";");
 
             String sD = null;
-            for(String k : temp) {
-                String[] temp1 = k.split("=", 2);
-                if (temp1.length != 2) continue;
+            for(String k : pairs) {
+                String[] pair = k.split("=", 2);
+                if (pair.length != 2) continue;
                 // Any name containing "domain", in any case, is taken as the Domain attribute and
                 // kept out of the stored pairs, as are the Path, Expires, Max-Age and SameSite
                 // attributes.
-                String n = temp1[0].trim().toLowerCase();
+                String n = pair[0].trim().toLowerCase();
                 if (n.contains("domain")) {
-                    sD = temp1[1].trim().toLowerCase();
-                } else if (!n.matches("path|expires|max-age|samesite")) h.put(temp1[0].trim(), temp1[1].trim());
+                    sD = pair[1].trim().toLowerCase();
+                } else if (!n.matches("path|expires|max-age|samesite")) h.put(pair[0].trim(), pair[1].trim());
             }
 
             ArrayList<String> aTxt = new ArrayList<>();

@@ -2,8 +2,8 @@
  * Stand-in for the four story sites the app reads (DekD, Hongsamut, Niyay, Tunwalai), which cannot be
  * reached from here. One small HTTP/1.1 server on 127.0.0.1 acts as an HTTP proxy: start() points the
  * JVM's http.proxyHost/http.proxyPort at it, so the app's own HttpURLConnection, Jsoup and image-loader
- * requests reach it unchanged. It dispatches on the request's host and path and answers every request
- * listed in shared/sites.md from the catalogue stubs/catalogue.json: listings filtered, sorted and
+ * requests reach it unchanged. It dispatches on the request's host and path and answers the app's requests
+ * from the catalogue stubs/catalogue.json: listings filtered, sorted and
  * paged, searches, story pages, chapter lists, chapter texts, session cookies and solid-colour PNGs.
  * Unknown hosts and paths answer 404. Compiled as a test source; tests start it in-process.
  *

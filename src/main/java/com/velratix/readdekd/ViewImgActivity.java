@@ -56,12 +56,10 @@ public class ViewImgActivity extends AppCompatActivity {
         img.setMaxZoom(5f);
         DisplayMetrics dm = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(dm);
-        float zf;
         // Fits the whole image on screen: the smaller of the width and height ratios, with 120 px
         // held back from the height. E.g. a 1080x1920 screen with a 2000x1000 image gives
         // min(0.54, 1.8) = 0.54.
-        zf = Math.min((float)dm.widthPixels / bmp.getWidth(), ((float)dm.heightPixels-120) / bmp.getHeight());
-        img.setZoom(zf);
+        img.setZoom(Math.min((float)dm.widthPixels / bmp.getWidth(), ((float)dm.heightPixels-120) / bmp.getHeight()));
     }
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {

@@ -110,7 +110,7 @@ public class DownloadsTest {
         act.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (intent.getIntExtra(DownloadStoryService.RESULT_CODE, 0) == 5) progress.add(intent.getIntExtra(DownloadStoryService.VAL, -1));
+                if (intent.getIntExtra(DownloadStoryService.RESULT_CODE, 0) == DownloadStoryService.RESULT.LOAD_PROGRESS) progress.add(intent.getIntExtra(DownloadStoryService.VAL, -1));
             }
         }, new IntentFilter(MainActivity.BROADCAST_ACTION));
         queueRound();
@@ -174,7 +174,7 @@ public class DownloadsTest {
         act.onNavigationDrawerItemSelected(3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals("[หอคอยเงา 0/0, คืนที่ยาวนาน 0/0]", rows().toString());
-        DownloadStoryService.publishResults(act, 6, "saengjan::1005::-1", null, "", ""); // as the queue tells of a finished story
+        DownloadStoryService.publishResults(act, DownloadStoryService.RESULT.LOAD_DONE, "saengjan::1005::-1", null, "", ""); // as the queue tells of a finished story
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals("[คืนที่ยาวนาน 0/0]", rows().toString());
     }

@@ -711,7 +711,7 @@ public class SiteServer {
         return storyImage(site, r.path, "/");
     }
 
-    /** The page sendDekdGetTubely reads: CSRF token, search-form fields, and the session cookie. */
+    /** The page sendDekdGetToken reads: CSRF token, search-form fields, and the session cookie. */
     private Reply dekdHome(Req r) {
         String sid = r.cookies.get("dekd_session");
         boolean fresh = !validSession(sid);

@@ -2159,7 +2159,7 @@ public class ContentFragment extends Fragment implements Parcelable {
         ((ScrollView) mView.findViewById(R.id.search_scrollView)).smoothScrollTo(0, 0);
     }
     
-    public static int tubelyReties = 0;
+    public static int sessIdRetries = 0;
     public static String HongsamutSessID = null;
 	
 	// Builds the book list from the listing HTML returned by the ajax call
@@ -2611,9 +2611,9 @@ public class ContentFragment extends Fragment implements Parcelable {
 			} catch (Exception e) {
 				e.printStackTrace();
 				Log.d("SessID", "Error! " + SessID);
-				// tubelyReties is never reset, so after five failed tries in the process's
+				// sessIdRetries is never reset, so after five failed tries in the process's
 				// lifetime the ID stays "".
-				if (tubelyReties++ < 5) SessID = getHongsamutSessID();
+				if (sessIdRetries++ < 5) SessID = getHongsamutSessID();
 			}
 		}
 		
@@ -2622,7 +2622,7 @@ public class ContentFragment extends Fragment implements Parcelable {
 	}
 	
 	public static JsonObject getJsonAjax(String surl, String origin) throws Exception { return getJsonAjax(surl, origin, null, null); }
-    public static String  tubelyDekD = null;
+    public static String  csrfTokenDekD = null;
 
     public static JsonObject getJsonAjax(String sUrl, String from, String POST, String referUrl) throws Exception {
         String strResult = null, errorStr = null, charset = "UTF-8";
@@ -2631,8 +2631,8 @@ public class ContentFragment extends Fragment implements Parcelable {
 
         // A DekD request needs both the cookie string and the CSRF token, so missing either
         // triggers a refresh before sending.
-        if (from.equals("DekD") && (MainActivity.dekDCookiesStr == null || tubelyDekD == null)) {
-            ((MainActivity) ctx).sendDekdGetTubely();
+        if (from.equals("DekD") && (MainActivity.dekDCookiesStr == null || csrfTokenDekD == null)) {
+            ((MainActivity) ctx).sendDekdGetToken();
         }
 
 
@@ -2660,7 +2660,7 @@ public class ContentFragment extends Fragment implements Parcelable {
                             conn.setRequestProperty("Host", "www.dek-d.com");
                             conn.setRequestProperty("Referer", "https://www.dek-d.com/home/writer/");
                             conn.setRequestProperty("Cookie", MainActivity.dekDCookiesStr);
-                            conn.setRequestProperty("X-CSRF-TOKEN", tubelyDekD);
+                            conn.setRequestProperty("X-CSRF-TOKEN", csrfTokenDekD);
                             break;
                         case "Hongsamut":
                             conn.setRequestProperty("Host", "www.hongsamut.com");
@@ -2816,11 +2816,11 @@ public class ContentFragment extends Fragment implements Parcelable {
         if (errorStr != null) {
             switch (from) {
                 case "DekD":
-                    tubelyDekD = null;
+                    csrfTokenDekD = null;
                     if (strResult != null && strResult.contains("wikipedia")) {
                         MainActivity.webViewStatus = 0;
                     }
-                    ((MainActivity) ctx).sendDekdGetTubely();
+                    ((MainActivity) ctx).sendDekdGetToken();
                     break;
             }
             Log.e("getJSonAjax", "Error:" + errorStr + "\nurl:" + sUrl);

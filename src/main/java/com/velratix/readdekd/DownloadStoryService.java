@@ -96,7 +96,7 @@ public class DownloadStoryService extends IntentService {
         static final int TOAST_MSG = 129;
         static final int READ_SCROLL = 130;
         static final int MACT_UPDATEMENU = 131;
-        static final int DEKD_GET_TUBELY = 134;
+        static final int DEKD_GET_TOKEN = 134;
         static final int LOAD_IMAGE = 7;
         /** Progress update; carries max/val of the queued entry. */
         static final int LOAD_PROGRESS = 5;

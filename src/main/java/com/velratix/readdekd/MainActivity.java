@@ -670,7 +670,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /** Opens a DekD session: its cookies, CSRF token and search-form fields. */
-    public void sendDekdGetTubely() {
+    public void sendDekdGetToken() {
         String url = ContentFragment.getBaseUrl(0);
         Document d = ContentFragment.getWebDocument(url);
         Element token = (d == null) ? null : d.select("meta[name=csrf-token]").first();
@@ -678,7 +678,7 @@ public class MainActivity extends AppCompatActivity {
             webViewStatus = -1;
             return;
         }
-        ContentFragment.tubelyDekD = token.attr("content");
+        ContentFragment.csrfTokenDekD = token.attr("content");
         dekDAjaxHash.clear();
         for (Element in : d.select("#search-form input[name]")) dekDAjaxHash.put(in.attr("name"), in.attr("value"));
         dekDCookiesStr = ckInt.getCookie(url);

@@ -97,7 +97,7 @@ final class AppHost {
         new CookieManagerExt().removeAllCookie(); // its mirror is static: a new process starts without it
         MainActivity.dekDAjaxHash.clear();
         MainActivity.webViewStatus = 0;
-        ContentFragment.tubelyDekD = null;
+        ContentFragment.csrfTokenDekD = null;
         ContentFragment.HongsamutSessID = null;
         if (ContentFragment.mSpeaker != null) ContentFragment.mSpeaker.destroy();
         ContentFragment.mSpeaker = null;
